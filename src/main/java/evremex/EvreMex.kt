@@ -13,7 +13,7 @@ abstract class EvreMex : IEvreMex {
      */
     private val log: Logger = LoggerFactory.getLogger(this.javaClass)
 
-    override fun applySettings(settings: MdmSettings) {
+    override fun applySettings(settings: MdmSettings?) {
         super.applySettings(settings)
     }
 

@@ -111,8 +111,8 @@ class CreateGuestUserActivity : Activity() {
                         // A successful lookup means the account exists, so no user is created.
                         override fun onValidateUsernameSuccess() {
 
-                            AlertHelper.newAlertDialog(getActivity(), "", getActivity()!!.getString(R.string.alert_user_already_exists),
-                                    getActivity().getString(R.string.misc_ok)).show()
+                            AlertHelper.newAlertDialog(activity!!, "", activity!!.getString(R.string.alert_user_already_exists),
+                                    activity!!.getString(R.string.misc_ok)).show()
                         }
 
                         // Any error result is taken as the name being free and leads to creation.
@@ -124,8 +124,8 @@ class CreateGuestUserActivity : Activity() {
                 } else {
                     val task = object : UsernameForEmail(this@CreateGuestUserActivity) {
                         override fun onUsernameReceived(username: String) {
-                            AlertHelper.newAlertDialog(getActivity(), "", getActivity().getString(R.string.alert_user_already_exists),
-                                    getActivity().getString(R.string.misc_ok)).show()
+                            AlertHelper.newAlertDialog(activity, "", activity.getString(R.string.alert_user_already_exists),
+                                    activity.getString(R.string.misc_ok)).show()
                         }
 
                         override fun onError(result: XmlResult) {

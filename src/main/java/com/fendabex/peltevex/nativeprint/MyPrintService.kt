@@ -138,7 +138,7 @@ class MyPrintService: PrintService () {
 
                 }
 
-                override fun onSuccess(relCode: String) {
+                override fun onSuccess(relCode: String?) {
 
                     log.debug("Print success, relcode: $relCode!")
 

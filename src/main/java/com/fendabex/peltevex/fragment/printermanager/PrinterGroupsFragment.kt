@@ -56,7 +56,7 @@ class PrinterGroupsFragment : DefaultPrinterListViewFragment<String>() {
     override fun newListViewAdapter(): ArrayAdapter<String> {
         return object : ArrayAdapter<String>(
                 this.activity,
-                R.layout.listview_printer_group,  displayData) {
+                R.layout.listview_printer_group,  getDisplayData()) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
                         as? LayoutInflater?

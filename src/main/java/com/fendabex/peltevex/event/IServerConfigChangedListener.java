@@ -1,0 +1,6 @@
+package com.fendabex.peltevex.event;
+
+public interface IServerConfigChangedListener {
+
+	void onServerConfigChanged();
+}
