@@ -1,0 +1,159 @@
+package com.fendabex.peltevex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.fendabex.peltevex.activity.MainActivity;
+import com.fendabex.peltevex.util.Statics;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import gateway.GatewayStub;
+
+/**
+ * Shared helpers: the gateway stand-in (stubs/) started for a test, the app's state reset, the
+ * app started as the launcher does, and the main looper run until the background work is in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected GatewayStub gateway;
+	protected int port;
+	protected ActivityController<? extends Activity> controller;
+
+	@Before
+	public void resetAppState() throws Exception {
+		Statics.restrictionsApplied = false;
+		Statics.settingsRetrieved = false;
+		Statics.isOpenInContext = false;
+		MainActivity.cameFromSubActivity = false;
+		// The device's management app: no managed configuration unless a test sets one.
+		setManagedConfiguration(new Bundle());
+		for (Object[] field : new Object[][] { { Statics.class, "releaseCodeQueue" }, { Settings.class, "instance" },
+				{ com.fendabex.peltevex.event.EventHandler.class, "instance" } }) {
+			Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	protected void setManagedConfiguration(Bundle config) {
+		shadowOf((RestrictionsManager) context().getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(config);
+	}
+
+	@After
+	public void stopGateway() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		if (gateway != null)
+			gateway.stop();
+	}
+
+	protected Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected SharedPreferences prefs() {
+		return Statics.getPrefs(context());
+	}
+
+	/**
+	 * Starts the stand-in on a free port of this machine with its data file, each pair of
+	 * arguments replacing a text in it, and points the app's gateway setting at it.
+	 */
+	protected void startGateway(String... replacements) throws Exception {
+		String data = new String(Files.readAllBytes(Paths.get("stubs/gateway-data.xml")), "UTF-8");
+		for (int i = 0; i < replacements.length; i += 2)
+			data = data.replace(replacements[i], replacements[i + 1]);
+		Path file = Files.createTempFile("gateway-data", ".xml");
+		Files.write(file, data.getBytes("UTF-8"));
+		gateway = new GatewayStub(file);
+		port = gateway.start(0);
+		prefs().edit().putString(Statics.PREFS_GATEWAY_HOST, "127.0.0.1").putInt(Statics.PREFS_GATEWAY_PORT, port).commit();
+	}
+
+	protected void login(String username) {
+		prefs().edit().putString(Statics.PREFS_USERNAME, username).commit();
+	}
+
+	protected MainActivity startMain() {
+		return startMain(new Intent(context(), MainActivity.class));
+	}
+
+	protected MainActivity startMain(Intent intent) {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		controller = main;
+		idle();
+		return main.get();
+	}
+
+	/** Runs the main looper until the condition holds, while background threads talk to the stand-in. */
+	protected void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Lets the work under way finish: no progress dialog left showing. */
+	protected void idle() {
+		waitFor(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d == null || !(d instanceof android.app.ProgressDialog) || !d.isShowing();
+		});
+	}
+
+	protected void click(View view) {
+		assertTrue("not shown: " + view, view.getVisibility() == View.VISIBLE);
+		view.performClick();
+		idle();
+	}
+
+	protected String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected String latestAlertMessage() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	protected String latestToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
