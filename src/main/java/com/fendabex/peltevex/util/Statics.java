@@ -169,11 +169,12 @@ public class Statics
 	}
 	
 	/**
-	 * Only loads the queue into the cache when absent; nothing is written to preferences here.
+	 * Loads the queue into the cache when absent, then writes it back to preferences.
 	 */
 	public static void syncReleaseCodesQueue(Context ctx)
 	{
 		getReleaseCodeQueue(getPrefs(ctx));
+		syncReleaseCodesQueue(getPrefs(ctx));
 	}
 
 	/**
