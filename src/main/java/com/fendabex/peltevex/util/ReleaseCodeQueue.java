@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -86,7 +87,8 @@ public class ReleaseCodeQueue {
      */
     public List<String> releaseCodes() {
         List<String> newReleaseCodes = new ArrayList<String>();
-        List<Date> dates = new ArrayList<Date>(queue.values());
+        // Each time once: codes that share a time are all added on its turn.
+        List<Date> dates = new ArrayList<Date>(new HashSet<Date>(queue.values()));
         Collections.sort(dates, new Comparator<Date>() {
             @Override
             public int compare(Date o1, Date o2) {
