@@ -39,7 +39,7 @@ class MyPrintService: PrintService () {
 
         log.debug("onCreatePrinterDiscoverySession")
 
-        return object : MyPrinterDiscoverySession(this as PrintService){
+        return object : MyPrinterDiscoverySession(this@MyPrintService){
 
             override fun getPrefs(): SharedPreferences {
                 return applicationContext.getSharedPreferences("MyPrefs", MODE_PRIVATE)
