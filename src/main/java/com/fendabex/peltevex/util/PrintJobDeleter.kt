@@ -21,6 +21,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
 
     private val jobDeleteErrorHandler = Handler(Handler.Callback{ msg ->
         log.debug("job delete error...")
+        if (!activity.isDestroyed) progressDialog?.dismiss()
         // arg1 == 1 marks a failed job, and obj holds the error text.
         if (msg.arg1 === 1) {
             // error
@@ -91,7 +92,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
         // Network calls run off the main thread, and only the handlers touch the UI.
         Thread(Runnable{
             var i = 0
-            val msg = Message()
+            var msg = Message()
             try {
                 for (jobId in jobIds) {
                     i++
@@ -108,6 +109,8 @@ abstract class PrintJobDeleter(val activity: Activity) {
                         msg.arg1 = 1
                         msg.obj = result.errorMessage
                         jobDeleteErrorHandler.sendMessage(msg)
+                        // a sent message cannot be sent again
+                        msg = Message()
                     } else {
                         // Success is reported once, after the last id. With 3 ids only i == 3
                         // sends to jobsDeletedHandler. An error result does not stop the loop.
