@@ -151,14 +151,6 @@ public class MainActivity extends Activity implements IServerConfigChangedListen
 		new ServerConfigRetriever(this) {
 			@Override
 			public void onServerConfigRetrieved() {
-				try {
-					XmlResultServerConfig config = Settings.get().getServerConfig();
-					Statics.isMobileShowRelease = config.isMobileShowRelease();
-					Statics.isMobileShowHistory = config.isMobileShowHistory();
-					Statics.isMobileShowAdvOptionsOnSubmit = config.isMobileShowAdvOptionsOnSubmit();
-				} catch (XmlResultParseException e) {
-					log.error(e.getMessage(), e);
-				}
 				EventHandler.get().fireServerConfigChanged();
 
 				if (openInWorkflow != null && !openInStarted) {
@@ -193,6 +185,15 @@ public class MainActivity extends Activity implements IServerConfigChangedListen
 
 	@Override
 	public void onServerConfigChanged() {
+		// Heard first of all listeners: the flags that mirror the config are set before the sections refresh.
+		try {
+			XmlResultServerConfig config = Settings.get().getServerConfig();
+			Statics.isMobileShowRelease = config.isMobileShowRelease();
+			Statics.isMobileShowHistory = config.isMobileShowHistory();
+			Statics.isMobileShowAdvOptionsOnSubmit = config.isMobileShowAdvOptionsOnSubmit();
+		} catch (XmlResultParseException e) {
+			log.error(e.getMessage(), e);
+		}
 		mSectionsPagerAdapter.mSectionAccount = pickAccountSection(mSectionsPagerAdapter.mSectionAccount);
 		mSectionsPagerAdapter.notifyDataSetChanged();
 	}

@@ -14,7 +14,7 @@ import com.fendabex.peltevex.event.IServerConfigChangedListener;
 
 /**
  * Shows an activity's sections with framework means, as a pager would: a button a section, every
- * section stays added to the container, the one shown gets setUserVisibleHint(true). A section that
+ * section stays added to the container, the one that comes into view gets setUserVisibleHint(true). A section that
  * listens for server config changes stays registered while the activity lives.
  */
 public abstract class SectionsAdapter {
@@ -22,6 +22,7 @@ public abstract class SectionsAdapter {
 	private final Activity activity;
 	private final Fragment[] placed;
 	private int current = 0;
+	private Fragment primary;
 
 	public SectionsAdapter(Activity activity, int... titleIds) {
 		this.activity = activity;
@@ -71,8 +72,12 @@ public abstract class SectionsAdapter {
 		}
 		transaction.commitNow();
 
-		for (int i = 0; i < placed.length; i++)
-			placed[i].setUserVisibleHint(i == position);
+		// As a pager: the hint changes when the section shown changes.
+		for (int i = 0; i < placed.length; i++) {
+			if (i == position ? placed[i] != primary : placed[i].getUserVisibleHint())
+				placed[i].setUserVisibleHint(i == position);
+		}
+		primary = placed[position];
 	}
 
 	public void unregisterSections() {
