@@ -35,7 +35,13 @@ public class EventHandler {
 			current = new ArrayList<IServerConfigChangedListener>(listeners);
 		}
 
+		// A listener unregistered by an earlier one (a section replaced and destroyed) is not called.
 		for (IServerConfigChangedListener listener : current)
-			listener.onServerConfigChanged();
+			if (isRegistered(listener))
+				listener.onServerConfigChanged();
+	}
+
+	private synchronized boolean isRegistered(IServerConfigChangedListener listener) {
+		return listeners.contains(listener);
 	}
 }
