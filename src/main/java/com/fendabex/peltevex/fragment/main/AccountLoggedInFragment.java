@@ -98,6 +98,9 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
         public boolean handleMessage(Message msg) {
 
             progressDialog.dismiss();
+            // Replaced (logged out) while the balance was on its way: nothing left to show it in.
+            if (!isAdded())
+                return true;
 
             int clientResult = msg.arg1;
 
@@ -227,6 +230,8 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
 
     private void retrieveBalance() {
 
+        // A second fetch may start before the first returns: the dialog of the first goes first.
+        if (progressDialog != null) progressDialog.dismiss();
         progressDialog = ProgressDialog.show(getActivity(), "",
                 getString(R.string.progress_retrieve_balance_action), true, false);
 
