@@ -242,9 +242,6 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 						return;
 				}
 
-				// A second fetch may start before the first returns: the dialog of the first goes first.
-				if (progressDialog != null)
-					progressDialog.dismiss();
 				if (recentsBtn.isChecked())
 					retrieveRecentJobs();
 				else
