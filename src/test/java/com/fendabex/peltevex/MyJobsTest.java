@@ -378,6 +378,20 @@ public class MyJobsTest extends AppTest {
 	}
 
 	@Test
+	public void printerManagerReturnsScannedPrinter() throws Exception {
+		startGateway("<mobileenableqr>false", "<mobileenableqr>true");
+		login("alice");
+		send("a.pdf", 1);
+		MainActivity main = startMain();
+		PrinterManagerActivity pm = start(PrinterManagerActivity.class, printAll(main).intent);
+		click(pm.findViewById(R.id.scanPrinterButton));
+		IntentForResult started = shadowOf(pm).getNextStartedActivityForResult();
+		shadowOf(pm).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "103"));
+		waitFor(pm::isFinishing);
+		assertEquals("103", shadowOf(pm).getResultIntent().getStringExtra("parameter_printerid"));
+	}
+
+	@Test
 	public void scanAlertsOnUnreadableCodeOrUnknownPrinter() throws Exception {
 		startGateway("<mobileenableqr>false", "<mobileenableqr>true");
 		login("alice");

@@ -33,6 +33,7 @@ public abstract class SectionsAdapter {
 			final int position = i;
 			Button tab = new Button(activity);
 			tab.setText(titleIds[i]);
+			tab.setAllCaps(false);
 			tab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
