@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +113,20 @@ public abstract class AppTest {
 		controller = main;
 		idle();
 		return main.get();
+	}
+
+	/** Builds the activity the app started, with its intent, as the host would. */
+	protected <T extends Activity> T startSub(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Hands a finished sub-activity's result back to the activity that started it. */
+	protected void handBack(Activity parent, IntentForResult started, Activity sub) {
+		assertTrue(sub.isFinishing());
+		shadowOf(parent).receiveResult(started.intent, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+		idle();
 	}
 
 	/** Runs the main looper until the condition holds, while background threads talk to the stand-in. */

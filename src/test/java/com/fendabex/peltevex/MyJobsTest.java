@@ -30,9 +30,7 @@ import com.peltevex.mobilegateway.connectivity.result.PrintJob;
 import com.peltevex.mobilegateway.connectivity.result.XmlResultJobs;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -223,18 +221,6 @@ public class MyJobsTest extends AppTest {
 		return shadowOf(main).getNextStartedActivityForResult();
 	}
 
-	/** Builds the activity the app started, with its intent, as the host would. */
-	private <T extends Activity> T start(Class<T> type, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-		idle();
-		return c.get();
-	}
-
-	private void handBack(MainActivity main, IntentForResult started, Activity sub) {
-		shadowOf(main).receiveResult(started.intent, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
-		idle();
-	}
-
 	private void openGroup(PrinterManagerActivity pm, String group) {
 		click(((ViewGroup) pm.findViewById(R.id.sectionTabs)).getChildAt(1));
 		click(rowLabelled(pm, R.id.printerGroupsList, group));
@@ -249,7 +235,7 @@ public class MyJobsTest extends AppTest {
 		MainActivity main = startMain();
 		IntentForResult started = printAll(main);
 		assertEquals(100, started.requestCode);
-		PrinterManagerActivity pm = start(PrinterManagerActivity.class, started.intent);
+		PrinterManagerActivity pm = startSub(PrinterManagerActivity.class, started.intent);
 		openGroup(pm, "Library");
 		click(rowLabelled(pm, R.id.printerGroupsList, "Library Lobby"));
 		assertTrue(pm.isFinishing());
@@ -268,7 +254,7 @@ public class MyJobsTest extends AppTest {
 		send("a.pdf", 1);
 		MainActivity main = startMain();
 		Intent intent = printAll(main).intent;
-		PrinterManagerActivity pm = start(PrinterManagerActivity.class, intent);
+		PrinterManagerActivity pm = startSub(PrinterManagerActivity.class, intent);
 		assertTrue(rows(pm, R.id.printerFavsList).isEmpty());
 		openGroup(pm, "Office");
 		assertEquals(List.of("Office 1F Color", "Office 1F Mono", "Office 2F Plotter"), rows(pm, R.id.printerGroupsList));
@@ -277,16 +263,16 @@ public class MyJobsTest extends AppTest {
 		click(((ViewGroup) pm.findViewById(R.id.sectionTabs)).getChildAt(0));
 		assertEquals(List.of("Office 1F Mono"), rows(pm, R.id.printerFavsList));
 
-		pm = start(PrinterManagerActivity.class, intent);
+		pm = startSub(PrinterManagerActivity.class, intent);
 		assertEquals(List.of("Office 1F Mono"), rows(pm, R.id.printerFavsList));
 		click(rowLabelled(pm, R.id.printerFavsList, "Office 1F Mono"));
 		assertEquals(Activity.RESULT_OK, shadowOf(pm).getResultCode());
 		assertEquals("102", shadowOf(pm).getResultIntent().getStringExtra("parameter_printerid"));
 
-		pm = start(PrinterManagerActivity.class, intent);
+		pm = startSub(PrinterManagerActivity.class, intent);
 		click(rowLabelled(pm, R.id.printerFavsList, "Office 1F Mono").findViewById(R.id.removePrinterFavButton));
 		assertTrue(rows(pm, R.id.printerFavsList).isEmpty());
-		assertTrue(rows(start(PrinterManagerActivity.class, intent), R.id.printerFavsList).isEmpty());
+		assertTrue(rows(startSub(PrinterManagerActivity.class, intent), R.id.printerFavsList).isEmpty());
 	}
 
 	@Test
@@ -300,7 +286,7 @@ public class MyJobsTest extends AppTest {
 		click(rowLabelled(main, R.id.jobListView, "gone.pdf").findViewById(R.id.detailsRowButton));
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(110, started.requestCode);
-		JobDetailsActivity details = start(JobDetailsActivity.class, started.intent);
+		JobDetailsActivity details = startSub(JobDetailsActivity.class, started.intent);
 		click(details.findViewById(R.id.deleteJobButton));
 		handBack(main, started, details);
 		assertEquals("Delete 1 job(s)?", latestAlertMessage());
@@ -310,7 +296,7 @@ public class MyJobsTest extends AppTest {
 
 		click(rowLabelled(main, R.id.jobListView, "report.pdf").findViewById(R.id.detailsRowButton));
 		started = shadowOf(main).getNextStartedActivityForResult();
-		details = start(JobDetailsActivity.class, started.intent);
+		details = startSub(JobDetailsActivity.class, started.intent);
 		assertEquals("report.pdf", text(details, R.id.jobDetailTitleLabel));
 		assertEquals("4", text(details, R.id.jobDetailPagesLabel));
 		assertFalse(text(details, R.id.jobDetailDateLabel).isEmpty());
@@ -336,7 +322,7 @@ public class MyJobsTest extends AppTest {
 		assertEquals("Print 1 job(s)?", latestAlertMessage());
 		confirm();
 		started = shadowOf(main).getNextStartedActivityForResult();
-		PrinterManagerActivity pm = start(PrinterManagerActivity.class, started.intent);
+		PrinterManagerActivity pm = startSub(PrinterManagerActivity.class, started.intent);
 		openGroup(pm, "Office");
 		click(rowLabelled(pm, R.id.printerGroupsList, "Office 2F Plotter"));
 		handBack(main, started, pm);
@@ -383,7 +369,7 @@ public class MyJobsTest extends AppTest {
 		login("alice");
 		send("a.pdf", 1);
 		MainActivity main = startMain();
-		PrinterManagerActivity pm = start(PrinterManagerActivity.class, printAll(main).intent);
+		PrinterManagerActivity pm = startSub(PrinterManagerActivity.class, printAll(main).intent);
 		click(pm.findViewById(R.id.scanPrinterButton));
 		IntentForResult started = shadowOf(pm).getNextStartedActivityForResult();
 		shadowOf(pm).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "103"));

@@ -83,18 +83,6 @@ public class OpenInTest extends AppTest {
 		return started;
 	}
 
-	private <T extends Activity> T build(Class<T> activity, IntentForResult started) {
-		T built = Robolectric.buildActivity(activity, started.intent).setup().get();
-		idle();
-		return built;
-	}
-
-	private void returnResult(MainActivity main, IntentForResult started, Activity finished) {
-		assertTrue(finished.isFinishing());
-		shadowOf(main).receiveResult(started.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		idle();
-	}
-
 	private void tapRow(Activity activity, String label) {
 		ListView list = activity.findViewById(R.id.printerGroupsList);
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -119,18 +107,18 @@ public class OpenInTest extends AppTest {
 
 		IntentForResult choice = started(main, PrinterManagerActivity.class, 100);
 		assertTrue(choice.intent.getBooleanExtra("parameter_context", false));
-		PrinterManagerActivity printers = build(PrinterManagerActivity.class, choice);
+		PrinterManagerActivity printers = startSub(PrinterManagerActivity.class, choice.intent);
 		click(((ViewGroup) printers.findViewById(R.id.sectionTabs)).getChildAt(1));
 		tapRow(printers, "Office");
 		tapRow(printers, "Office 1F Color");
-		returnResult(main, choice, printers);
+		handBack(main, choice, printers);
 
 		IntentForResult options = started(main, SubmitJobOutputOptionsActivity.class, 200);
-		SubmitJobOutputOptionsActivity screen = build(SubmitJobOutputOptionsActivity.class, options);
+		SubmitJobOutputOptionsActivity screen = startSub(SubmitJobOutputOptionsActivity.class, options.intent);
 		click(screen.findViewById(R.id.jobDetailsCopiesUpButton));
 		click(screen.findViewById(R.id.jobDetailsGreyscaleButton));
 		click(screen.findViewById(R.id.printJobButton));
-		returnResult(main, options, screen);
+		handBack(main, options, screen);
 
 		assertEquals(context().getString(R.string.info_document_print_ok), latestToast());
 		assertTrue(main.isFinishing());
