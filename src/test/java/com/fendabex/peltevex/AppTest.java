@@ -54,7 +54,6 @@ public abstract class AppTest {
 		Statics.restrictionsApplied = false;
 		Statics.settingsRetrieved = false;
 		Statics.isOpenInContext = false;
-		MainActivity.cameFromSubActivity = false;
 		// The device's management app: no managed configuration unless a test sets one.
 		setManagedConfiguration(new Bundle());
 		for (Object[] field : new Object[][] { { Statics.class, "releaseCodeQueue" }, { Settings.class, "instance" },

@@ -102,8 +102,17 @@ public class OpenInTest extends AppTest {
 		byte[] pdf = "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n%%EOF\n".getBytes();
 		SharingApp.doc = Files.write(Files.createTempFile("shared", ".pdf"), pdf).toFile();
 		Robolectric.setupContentProvider(SharingApp.class, "com.example.files");
-		Uri shared = Uri.parse("content://com.example.files/doc/7");
-		MainActivity main = startMain(openIn(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, shared));
+		Intent share = openIn(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.files/doc/7"));
+
+		// A first share is backed out of in the printer manager: that MainActivity ends, and the next share runs whole.
+		MainActivity first = startMain(share);
+		IntentForResult backedOut = started(first, PrinterManagerActivity.class, 100);
+		controller.pause().stop();
+		shadowOf(first).receiveResult(backedOut.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(first.isFinishing());
+		controller.destroy();
+
+		MainActivity main = startMain(share);
 
 		IntentForResult choice = started(main, PrinterManagerActivity.class, 100);
 		assertTrue(choice.intent.getBooleanExtra("parameter_context", false));
@@ -146,7 +155,7 @@ public class OpenInTest extends AppTest {
 		assertEquals("report.html", job.name);
 		assertEquals("201", job.printerId);
 		assertEquals(context().getString(R.string.info_document_print_ok), latestToast());
-		assertEquals(context().getString(R.string.info_recent_releasecode) + job.releaseCode, latestAlertMessage());
+		assertEquals("Your release code: " + job.releaseCode, latestAlertMessage());
 		assertEquals("[" + job.releaseCode + "]", Statics.getReleaseCodeQueue(context()).releaseCodes().toString());
 		assertTrue(main.isFinishing());
 	}

@@ -221,6 +221,7 @@ public class MainActivity extends Activity implements IServerConfigChangedListen
 
 	@Override
 	protected void onDestroy() {
+		cameFromSubActivity = false;
 		EventHandler.get().unregisterServerChangedListener(this);
 		mSectionsPagerAdapter.unregisterSections();
 		super.onDestroy();
