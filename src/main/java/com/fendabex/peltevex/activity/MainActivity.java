@@ -164,7 +164,7 @@ public class MainActivity extends Activity implements IServerConfigChangedListen
 
 			@Override
 			public void onError(String errMsg) {
-				AlertHelper.newAlertDialog(MainActivity.this, "", errMsg, getString(R.string.misc_ok)).show();
+				MainActivity.this.onError(errMsg);
 			}
 		}.retrieve();
 	}
