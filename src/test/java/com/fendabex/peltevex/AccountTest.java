@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.fendabex.peltevex.activity.CreateGuestUserActivity;
@@ -31,7 +30,7 @@ public class AccountTest extends AppTest {
 
 	private MainActivity openAccount() {
 		MainActivity main = startMain();
-		click(((ViewGroup) main.findViewById(R.id.sectionTabs)).getChildAt(1));
+		openTab(main, 1);
 		return main;
 	}
 

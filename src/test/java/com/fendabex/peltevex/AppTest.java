@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import gateway.GatewayStub;
@@ -156,6 +160,49 @@ public abstract class AppTest {
 		assertTrue("not shown: " + view, view.getVisibility() == View.VISIBLE);
 		view.performClick();
 		idle();
+	}
+
+	/** Shows an activity's section, as a tap on its tab does. */
+	protected void openTab(Activity activity, int position) {
+		click(((ViewGroup) activity.findViewById(R.id.sectionTabs)).getChildAt(position));
+	}
+
+	/** Opens a group in the printer manager's groups section. */
+	protected void openGroup(Activity printerManager, String group) {
+		openTab(printerManager, 1);
+		click(rowLabelled(printerManager, R.id.printerGroupsList, group));
+	}
+
+	protected View row(Activity a, int listId, int i) {
+		ListView list = a.findViewById(listId);
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	/** The labels of a list's rows: the job or printer name, then the job's value line if any. */
+	protected List<String> rows(Activity a, int listId) {
+		List<String> labels = new ArrayList<>();
+		ListView list = a.findViewById(listId);
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			View v = row(a, listId, i);
+			TextView value = v.findViewById(R.id.jobRowValue);
+			labels.add(label(v) + (value == null ? "" : " | " + value.getText()));
+		}
+		return labels;
+	}
+
+	private String label(View row) {
+		for (int id : new int[] { R.id.favoriteRowLabel, R.id.printerRowLabel, R.id.groupRowLabel })
+			if (row.findViewById(id) != null)
+				return ((TextView) row.findViewById(id)).getText().toString();
+		return null;
+	}
+
+	protected View rowLabelled(Activity a, int listId, String text) {
+		List<String> labels = rows(a, listId);
+		for (int i = 0; i < labels.size(); i++)
+			if (labels.get(i).split(" \\| ")[0].equals(text))
+				return row(a, listId, i);
+		throw new AssertionError(text + " not in " + labels);
 	}
 
 	protected String text(Activity activity, int id) {

@@ -12,7 +12,6 @@ import android.content.RestrictionEntry;
 import android.content.RestrictionsManager;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.view.ViewGroup;
 
 import com.fendabex.peltevex.activity.MainActivity;
 import com.fendabex.peltevex.fragment.main.AccountLoggedInFragment;
@@ -56,7 +55,7 @@ public class MdmTest extends AppTest {
 		main = startMain();
 		waitForBackgroundWork();
 		assertEquals("", Statics.getPrefsUsername(prefs()));
-		click(((ViewGroup) main.findViewById(R.id.sectionTabs)).getChildAt(1));
+		openTab(main, 1);
 		assertTrue(main.mSectionsPagerAdapter.mSectionAccount instanceof AccountLoginFragment);
 		assertTrue(main.findViewById(R.id.usernameTextField).isShown());
 	}

@@ -12,11 +12,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.fendabex.peltevex.activity.JobDetailsActivity;
 import com.fendabex.peltevex.activity.MainActivity;
@@ -60,38 +57,6 @@ public class MyJobsTest extends AppTest {
 			if (j.name.equals(name))
 				return j;
 		return null;
-	}
-
-	private View row(Activity a, int listId, int i) {
-		ListView list = a.findViewById(listId);
-		return list.getAdapter().getView(i, null, list);
-	}
-
-	/** The labels of a list's rows: the job or printer name, then the job's value line if any. */
-	private List<String> rows(Activity a, int listId) {
-		List<String> labels = new ArrayList<>();
-		ListView list = a.findViewById(listId);
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			View v = row(a, listId, i);
-			TextView value = v.findViewById(R.id.jobRowValue);
-			labels.add(label(v) + (value == null ? "" : " | " + value.getText()));
-		}
-		return labels;
-	}
-
-	private String label(View row) {
-		for (int id : new int[] { R.id.favoriteRowLabel, R.id.printerRowLabel, R.id.groupRowLabel })
-			if (row.findViewById(id) != null)
-				return ((TextView) row.findViewById(id)).getText().toString();
-		return null;
-	}
-
-	private View rowLabelled(Activity a, int listId, String text) {
-		List<String> labels = rows(a, listId);
-		for (int i = 0; i < labels.size(); i++)
-			if (labels.get(i).split(" \\| ")[0].equals(text))
-				return row(a, listId, i);
-		throw new AssertionError(text + " not in " + labels);
 	}
 
 	private void confirm() {
@@ -221,11 +186,6 @@ public class MyJobsTest extends AppTest {
 		return shadowOf(main).getNextStartedActivityForResult();
 	}
 
-	private void openGroup(PrinterManagerActivity pm, String group) {
-		click(((ViewGroup) pm.findViewById(R.id.sectionTabs)).getChildAt(1));
-		click(rowLabelled(pm, R.id.printerGroupsList, group));
-	}
-
 	@Test
 	public void printSendsSelectedJobsToPrinterPickedInPrinterManager() throws Exception {
 		startGateway();
@@ -260,7 +220,7 @@ public class MyJobsTest extends AppTest {
 		assertEquals(List.of("Office 1F Color", "Office 1F Mono", "Office 2F Plotter"), rows(pm, R.id.printerGroupsList));
 		click(rowLabelled(pm, R.id.printerGroupsList, "Office 1F Mono").findViewById(R.id.setFavButton));
 		assertEquals(View.INVISIBLE, rowLabelled(pm, R.id.printerGroupsList, "Office 1F Mono").findViewById(R.id.setFavButton).getVisibility());
-		click(((ViewGroup) pm.findViewById(R.id.sectionTabs)).getChildAt(0));
+		openTab(pm, 0);
 		assertEquals(List.of("Office 1F Mono"), rows(pm, R.id.printerFavsList));
 
 		pm = startSub(PrinterManagerActivity.class, intent);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,10 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fendabex.peltevex.activity.MainActivity;
 import com.fendabex.peltevex.activity.PrinterManagerActivity;
@@ -83,18 +79,6 @@ public class OpenInTest extends AppTest {
 		return started;
 	}
 
-	private void tapRow(Activity activity, String label) {
-		ListView list = activity.findViewById(R.id.printerGroupsList);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			ViewGroup row = (ViewGroup) list.getChildAt(i);
-			if (((TextView) row.getChildAt(0)).getText().toString().equals(label)) {
-				click(row);
-				return;
-			}
-		}
-		fail("no row " + label);
-	}
-
 	@Test
 	public void sharedDocumentIsPrintedOnChosenPrinterWithChosenOptions() throws Exception {
 		startGateway();
@@ -117,9 +101,8 @@ public class OpenInTest extends AppTest {
 		IntentForResult choice = started(main, PrinterManagerActivity.class, 100);
 		assertTrue(choice.intent.getBooleanExtra("parameter_context", false));
 		PrinterManagerActivity printers = startSub(PrinterManagerActivity.class, choice.intent);
-		click(((ViewGroup) printers.findViewById(R.id.sectionTabs)).getChildAt(1));
-		tapRow(printers, "Office");
-		tapRow(printers, "Office 1F Color");
+		openGroup(printers, "Office");
+		click(rowLabelled(printers, R.id.printerGroupsList, "Office 1F Color"));
 		handBack(main, choice, printers);
 
 		IntentForResult options = started(main, SubmitJobOutputOptionsActivity.class, 200);

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.fendabex.peltevex.activity.MainActivity;
@@ -52,7 +51,7 @@ public class SettingsFragmentTest extends AppTest {
 
 	private void openSettings() {
 		main = startMain();
-		click(((ViewGroup) main.findViewById(R.id.sectionTabs)).getChildAt(2));
+		openTab(main, 2);
 	}
 
 	private View view(int id) {
