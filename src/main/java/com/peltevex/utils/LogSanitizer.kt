@@ -6,8 +6,8 @@ class LogSanitizer {
 
 
     fun sanitize (logText: String): String {
-        val newString = logText.replace ("\\r", "", ignoreCase = true)
-            .replace("\\n", "", ignoreCase = true)
+        val newString = logText.replace ("\r", "")
+            .replace("\n", "")
 
         // URL-encoding turns leftover control characters into percent escapes and spaces into '+'.
         return  URLEncoder.encode(newString, "UTF-8")

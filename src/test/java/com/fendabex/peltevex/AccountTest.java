@@ -98,7 +98,7 @@ public class AccountTest extends AppTest {
 		Intent[] request = new Intent[1];
 		Activity guest = openGuestForm(main, request);
 		type(guest, R.id.guestAccountUsername, "bob");
-		type(guest, R.id.guestAccountPassword, "secret");
+		type(guest, R.id.guestAccountPassword, "se<cret");
 		assertTrue(!shown(guest, R.id.guestAccountSubmitButton));
 		type(guest, R.id.guestAccountEmail, "dave@example.com");
 		click(guest.findViewById(R.id.guestAccountSubmitButton));
@@ -107,7 +107,7 @@ public class AccountTest extends AppTest {
 
 		type(guest, R.id.guestAccountUsername, "dave");
 		click(guest.findViewById(R.id.guestAccountSubmitButton));
-		assertEquals("secret", shadowOf(guest).getResultIntent().getStringExtra(CreateGuestUserActivity.PARAMETER_PASSWORD));
+		assertEquals("se<cret", shadowOf(guest).getResultIntent().getStringExtra(CreateGuestUserActivity.PARAMETER_PASSWORD));
 		returnAndCheckLoggedIn(main, guest, request[0], "dave");
 	}
 

@@ -3,19 +3,24 @@ package com.fendabex.peltevex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fendabex.peltevex.factory.GatewayClientFactory;
 import com.fendabex.peltevex.util.Statics;
 import com.peltevex.mobilegateway.connectivity.IGatewayClient;
+import com.peltevex.mobilegateway.connectivity.http.GatewayClient;
 import com.peltevex.mobilegateway.connectivity.result.PendingJob;
 import com.peltevex.mobilegateway.connectivity.result.Printer;
 import com.peltevex.mobilegateway.connectivity.result.PrintJob;
 import com.peltevex.mobilegateway.connectivity.result.XmlResult;
+import com.peltevex.mobilegateway.connectivity.result.XmlResultParseException;
+import com.peltevex.mobilegateway.connectivity.result.XmlResultPendingJobs;
 import com.peltevex.mobilegateway.connectivity.result.XmlResultUserInfo;
 
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +69,34 @@ public class GatewayClientTest extends AppTest {
 		assertFalse(none.isSuccess());
 		assertEquals(50, none.getErrorCode());
 		assertEquals("no pending job from 127.0.0.1", none.getErrorMessage());
+	}
+
+	@Test
+	public void onlyTheAppsClientTrustsTheGatewaysOwnCertificate() throws Exception {
+		startGateway();
+		assertEquals(5, GatewayClientFactory.gwClientFromPrefs(prefs()).getAllPrinters().getPrinters().size());
+		IGatewayClient[] defaults = {
+				new GatewayClient(new URL("https://127.0.0.1:" + port + "/gateway/"), "") {
+					@Override public String getClientVersion() { return "1"; } },
+				new GatewayClient("127.0.0.1", port, true, "") {
+					@Override public String getClientVersion() { return "1"; } } };
+		for (IGatewayClient client : defaults) {
+			try {
+				client.getAllPrinters();
+				fail("self-signed certificate accepted");
+			} catch (javax.net.ssl.SSLException expected) {
+			}
+		}
+	}
+
+	@Test
+	public void jobWithoutTimestampIsAParseErrorAndUserInfoMayComeEscaped() throws Exception {
+		try {
+			XmlResultPendingJobs.resultFromXmlString("<result><job><sourceIp>10.0.0.1</sourceIp></job></result>").getPendingJobs();
+			fail("job without timestamp");
+		} catch (XmlResultParseException expected) {
+		}
+		assertEquals("bob", XmlResultUserInfo.resultFromXmlString("<result>&lt;username&gt;bob&lt;/username&gt;</result>").getUsername());
 	}
 
 	private static List<String> ids(List<Printer> printers) {

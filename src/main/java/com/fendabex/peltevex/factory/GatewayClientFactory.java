@@ -9,7 +9,8 @@ import com.peltevex.mobilegateway.connectivity.http.GatewayClient;
 import java.net.MalformedURLException;
 
 /**
- * Builds the gateway client for the gateway stored in the preferences.
+ * Builds the gateway client for the gateway stored in the preferences. The client trusts the
+ * gateway's certificate as it is, since a gateway often runs with its own self-signed one.
  */
 public class GatewayClientFactory {
 
@@ -19,7 +20,7 @@ public class GatewayClientFactory {
 	public static final String CLIENT_VERSION = "4.2.14";
 
 	public static IGatewayClient gwClientFromPrefs(SharedPreferences prefs) throws MalformedURLException {
-		return new GatewayClient(Statics.getPrefsGatewayHost(prefs), Statics.getPrefsGatewayPort(prefs), true, Statics.getPrefsApiKey(prefs)) {
+		return new GatewayClient(Statics.getPrefsGatewayHost(prefs), Statics.getPrefsGatewayPort(prefs), true, true, Statics.getPrefsApiKey(prefs)) {
 			@Override
 			public String getClientVersion() {
 				return CLIENT_VERSION;

@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -54,6 +55,8 @@ public class ServiceDiscovery {
 
         log.debug("Discovering services...");
         final Timer closeTimer = new Timer("DiscoveryTimer");
+        // Set by whichever of the listener and the timeout reports first; the other then reports nothing.
+        final AtomicBoolean reported = new AtomicBoolean();
 
         //create JmDNS object
         try {
@@ -61,6 +64,7 @@ public class ServiceDiscovery {
             jmDns = JmDNS.create(inetAddress);
         } catch (IOException e) {
             log.error(e.getMessage());
+            closeTimer.cancel();
             throw new ServiceDiscoveryException("Unable to create discovery service!", e);
         }
 
@@ -93,7 +97,7 @@ public class ServiceDiscovery {
                     hostAddress = event.getInfo().getInet4Addresses()[0].getHostAddress();
                 }
 
-                if (event.getName().equals(serviceName) && event.getType().equals(serviceType)) {
+                if (event.getName().equals(serviceName) && event.getType().equals(serviceType) && !reported.getAndSet(true)) {
                     delegate.serviceDiscovered(ServiceDiscovery.this, event.getType(), event.getName(), event.getInfo().getServer(), hostAddress, event.getInfo().getPort());
                     // Cancelling the timer keeps serviceDiscoveryStopped from also being reported
                     // after a success.
@@ -117,7 +121,9 @@ public class ServiceDiscovery {
             @Override
             public void run() {
                 // Runs only if no matching service resolved before the timeout.
+                if (reported.getAndSet(true)) return;
                 log.debug("timeout reached, stopping discovery!");
+                closeTimer.cancel();
                 delegate.serviceDiscoveryStopped(ServiceDiscovery.this);
                 jmDns.removeServiceListener(serviceType, listener);
                 try {

@@ -341,7 +341,7 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
                         try {
                             // try to retrieve manager api
                             log.debug("Creating gw client...");
-                            IGatewayClient client = new GatewayClient(gwHost, gwPort, true, apiKey){
+                            IGatewayClient client = new GatewayClient(gwHost, gwPort, true, true, apiKey){
                                 @Override
                                 public String getClientVersion() {
                                     return "4.2.14";

@@ -37,6 +37,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -93,6 +94,9 @@ public abstract class GatewayClient implements IGatewayClient {
 
 	protected final String apiKey;
 
+	private SSLSocketFactory trustAllSocketFactory;
+	private HostnameVerifier trustAllHostnameVerifier;
+
 	/**
 	 *
 	 * @param host server hostname
@@ -135,11 +139,11 @@ public abstract class GatewayClient implements IGatewayClient {
 	 * @param apiKey API key used for requests
 	 */
 	public GatewayClient(URL url, String apiKey) {
-		this(url, true, apiKey);
+		this(url, false, apiKey);
 	}
 
 	public GatewayClient(String host, int port, boolean ssl, String apiKey) throws MalformedURLException {
-		this(host, port, ssl, true, apiKey);
+		this(host, port, ssl, false, apiKey);
 	}
 	
 
@@ -156,18 +160,18 @@ public abstract class GatewayClient implements IGatewayClient {
 			}
 		};
 		 
-		// Install the all-trusting trust manager
+		// Keep the all-trusting trust manager for this client's own connections
 		try {
-			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+			trustAllHostnameVerifier = new HostnameVerifier() {
 				@Override
 				public boolean verify(String hostname, SSLSession session) {
 					return true;
 				}
-			});
+			};
 			
 		    SSLContext sc = SSLContext.getInstance("TLS");
 		    sc.init(null, trustAllCerts, new java.security.SecureRandom());
-		    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+		    trustAllSocketFactory = sc.getSocketFactory();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (KeyManagementException e) {
@@ -434,6 +438,10 @@ public abstract class GatewayClient implements IGatewayClient {
 	public String makeRequest(Map<String, String> params,
 			InputStream stream) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		if (trustAllSocketFactory != null && conn instanceof HttpsURLConnection) {
+			((HttpsURLConnection) conn).setSSLSocketFactory(trustAllSocketFactory);
+			((HttpsURLConnection) conn).setHostnameVerifier(trustAllHostnameVerifier);
+		}
 		conn.setConnectTimeout(5000);
 		conn.setDoInput(true);
 		conn.setDoOutput(true);
@@ -488,7 +496,7 @@ public abstract class GatewayClient implements IGatewayClient {
 		}
 				
 		//read response and convert to string
-		BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), Charset.forName("UTF-8")));
 		StringBuilder sb = new StringBuilder();
 		String line;
 		while ((line = reader.readLine()) != null) {

@@ -54,12 +54,12 @@ public class PendingJob implements Serializable {
 		try {
 			String timestamp = (String) XmlResult.extractNodeForPath("timestamp", XPathConstants.STRING, pendingJobNode);
 			if (timestamp != null) {
-				// The timestamp is read as epoch milliseconds, as Date(long) expects. Non-numeric
-				// text throws NumberFormatException, which is not wrapped.
+				// The timestamp is read as epoch milliseconds, as Date(long) expects. Missing or
+				// non-numeric text is reported as a parse error.
 				long longTimestamp = Long.parseLong(timestamp);
 				date = new Date(longTimestamp);
 			}
-		} catch (XPathExpressionException e) {
+		} catch (XPathExpressionException | NumberFormatException e) {
 			log.error(e.getMessage());
 			throw new XmlResultParseException(e.getMessage(), e);
 		}

@@ -1,10 +1,7 @@
 package com.peltevex.mobilegateway.connectivity.result;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
-import java.nio.charset.Charset;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
@@ -77,11 +74,8 @@ public class XmlResult {
 
 		});
 
-		Charset charset = Charset.forName("UTF-8");
-
-		// DocumentBuilder parses a byte stream, so the string is first encoded as UTF-8.
-		BufferedInputStream bis = new BufferedInputStream(new ByteArrayInputStream(xmlString.getBytes(charset)));
-		doc = db.parse(bis);
+		// The string is parsed as characters, so an encoding named in its XML declaration is ignored.
+		doc = db.parse(new InputSource(new StringReader(xmlString)));
 	}
 
 	/**
@@ -147,8 +141,8 @@ public class XmlResult {
 			error = (Node) extractNodeForPath("/error", XPathConstants.NODE, doc);
 			if (error != null) {
 				String xmlCode = (String) extractNodeForPath("code", XPathConstants.STRING, error);
-				if (xmlCode != null && !xmlCode.isEmpty()) {
-					code = Integer.parseInt(xmlCode);
+				if (xmlCode != null && !xmlCode.trim().isEmpty()) {
+					code = Integer.parseInt(xmlCode.trim());
 				}
 			}
 		} catch (XPathExpressionException e) {

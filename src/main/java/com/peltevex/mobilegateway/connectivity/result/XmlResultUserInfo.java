@@ -4,9 +4,13 @@ public class XmlResultUserInfo extends XmlResult {
 
 
     public static XmlResultUserInfo resultFromXmlString(String xmlString) throws XmlResultParseException {
-        // Escaped markup is unescaped before parsing so embedded elements parse as real elements.
-        // A null string throws NullPointerException.
-        return new XmlResultUserInfo(xmlString.replaceAll("&lt;", "<").replaceAll("&gt;",">"));
+        // A reply that carries the user's elements as escaped text is parsed again from that text,
+        // so embedded elements parse as real elements and escaped characters in values stay as
+        // they are. A null string throws NullPointerException.
+        XmlResultUserInfo info = new XmlResultUserInfo(xmlString);
+        if (!info.isError() && info.getUsername().isEmpty())
+            return new XmlResultUserInfo("<result>" + info.getResultString() + "</result>");
+        return info;
     }
 
     public XmlResultUserInfo(String xmlString) throws XmlResultParseException {
