@@ -170,6 +170,18 @@ public class AccountTest extends AppTest {
 		assertEquals(main.getString(R.string.info_logout_successful), latestToast());
 		assertTrue(main.mSectionsPagerAdapter.mSectionAccount instanceof AccountLoginFragment);
 		assertTrue(main.findViewById(R.id.usernameTextField).isShown());
+
+		// The user leaves while a login's answer is on its way: there is nothing to show it in.
+		type(main, R.id.usernameTextField, "alice");
+		type(main, R.id.passwordTextField, "wrong");
+		leaveBeforeReply(() -> main.findViewById(R.id.loginButton).performClick());
+		assertTrue(gateway.actions().contains("validateuser"));
+
+		// ... or a logout's: the user is logged out all the same.
+		login("carol");
+		MainActivity again = openAccount();
+		leaveBeforeReply(() -> again.findViewById(R.id.logoutButton).performClick());
+		assertEquals("", Statics.getPrefsUsername(prefs()));
 	}
 
 	@Test

@@ -156,6 +156,22 @@ public abstract class AppTest {
 		});
 	}
 
+	/**
+	 * Runs the action, then ends the activity (the user leaves it) while the stand-in holds its reply
+	 * back, and runs what the app makes of the reply that then comes.
+	 */
+	protected void leaveBeforeReply(Runnable action) throws InterruptedException {
+		synchronized (gateway) {
+			action.run();
+			controller.pause().stop().destroy();
+			controller = null;
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(20))
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected void click(View view) {
 		assertTrue("not shown: " + view, view.getVisibility() == View.VISIBLE);
 		view.performClick();

@@ -81,6 +81,9 @@ public class MyJobsTest extends AppTest {
 		List<String> rows = rows(main, R.id.jobListView);
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("report.pdf | Pages: 3, date: "));
+
+		// The user leaves while the list is on its way: there is nothing to show it in.
+		leaveBeforeReply(() -> main.findViewById(R.id.recentButton).performClick());
 	}
 
 	@Test

@@ -69,6 +69,11 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                 editor.putString("PREFS_USERNAME", "");
                 editor.apply();
 
+                // Left (the activity ended) while the logout was on its way: the user is logged
+                // out all the same, but there is nothing left to show it in.
+                if (!isAdded())
+                    return true;
+
                 Toast t = Toast.makeText(getActivity(), getString(R.string.info_logout_successful), Toast.LENGTH_SHORT);
                 t.setGravity(Gravity.TOP, t.getXOffset(), t.getYOffset());
                 t.show();
@@ -79,7 +84,7 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                 ((MainActivity)getActivity()).mSectionsPagerAdapter.notifyDataSetChanged();
 
 
-            } else {
+            } else if (isAdded()) {
                 log.debug("Logout failure");
                 AlertHelper.newAlertDialog(getActivity(), "", resultMessage, getString(R.string.misc_ok)).show();
             }

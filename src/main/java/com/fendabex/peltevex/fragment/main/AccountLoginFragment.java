@@ -158,6 +158,9 @@ public class AccountLoginFragment extends Fragment implements IServerConfigChang
             public void onError(XmlResult result) {
 
                 log.debug("Registration failure");
+                // Replaced, or its activity ended, while the login was on its way: nothing to show it in.
+                if (!isAdded())
+                    return;
                 try {
                     AlertHelper.newAlertDialog(getActivity(), "", result.getErrorMessage(), getString(R.string.misc_ok)).show();
                 } catch (XmlResultParseException e) {

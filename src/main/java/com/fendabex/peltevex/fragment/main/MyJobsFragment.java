@@ -258,6 +258,9 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 		public boolean handleMessage(Message msg) {
 			log.debug("print jobs handleMessage...");
 			progressDialog.dismiss();
+			// Left (the activity ended) while the jobs were on their way: nothing to show them in.
+			if (!isAdded())
+				return true;
 			if (msg.arg1 == 1) {
 				String msgStr = (String) msg.obj;
 				AlertHelper.newAlertDialog(getActivity(), "", msgStr, getString(R.string.misc_ok)).show();
