@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.PopupMenu;
 import com.fendabex.peltevex.activity.JobDetailsActivity;
 import com.fendabex.peltevex.activity.MainActivity;
 import com.fendabex.peltevex.activity.PrinterManagerActivity;
+import com.fendabex.peltevex.activity.SubmitJobOutputOptionsActivity;
 import com.fendabex.peltevex.factory.GatewayClientFactory;
 import com.fendabex.peltevex.fragment.main.MyJobsFragment;
 import com.fendabex.peltevex.util.QrCodeScanner;
@@ -27,6 +29,7 @@ import com.peltevex.mobilegateway.connectivity.result.PrintJob;
 import com.peltevex.mobilegateway.connectivity.result.XmlResultJobs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -294,6 +297,20 @@ public class MyJobsTest extends AppTest {
 		assertEquals("103", printed.printerId);
 		assertEquals(List.of(2, 2, 2, 3), List.of(printed.copies, printed.duplex, printed.pageFrom, printed.pageTo));
 		assertTrue(printed.greyscale);
+	}
+
+	@Test
+	public void jobScreensKeepTheirJobWhenRecreated() throws Exception {
+		PrintJob job = XmlResultJobs.resultFromXmlString("<result><job><id>7</id><name>r.pdf</name><pages>4</pages>"
+				+ "<date>2024-01-02 03:04:05</date></job></result>").getJobs().get(0);
+		// Rotated: the system re-creates the screens' fragments through their empty constructors.
+		Activity details = Robolectric.buildActivity(JobDetailsActivity.class,
+				new Intent(context(), JobDetailsActivity.class).putExtra("printjob", job)).setup().recreate().get();
+		assertEquals("r.pdf", text(details, R.id.jobDetailTitleLabel));
+		assertEquals("1 - 4", text(details, R.id.jobDetailsPageRangeButton));
+		Activity submit = Robolectric.buildActivity(SubmitJobOutputOptionsActivity.class).setup().recreate().get();
+		for (Fragment f : submit.getFragmentManager().getFragments())
+			assertEquals(View.INVISIBLE, f.getView().findViewById(R.id.jobOptionsRowPageRange).getVisibility());
 	}
 
 	/** Taps the middle button, which starts the scanner app, and hands back what it scanned. */

@@ -22,6 +22,10 @@ public class JobDetailsFragment extends Fragment {
 
 	public JobDetailsFragment(PrintJob printJob) {
 		this.printJob = printJob;
+		// Kept in the arguments too: a fragment the system re-creates gets them back, not the field.
+		Bundle args = new Bundle();
+		args.putSerializable("printjob", printJob);
+		setArguments(args);
 	}
 
 	@Override
@@ -35,6 +39,8 @@ public class JobDetailsFragment extends Fragment {
 	 */
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
+
+		printJob = (PrintJob) getArguments().getSerializable("printjob");
 
 		((TextView) view.findViewById(R.id.jobDetailTitleLabel)).setText(printJob.getName());
 		((TextView) view.findViewById(R.id.jobDetailDateLabel)).setText(printJob.getDate().toString());

@@ -44,6 +44,11 @@ public class JobOutputOptionsFragment extends Fragment {
     public JobOutputOptionsFragment(PrintJob printJob, boolean isOpenInContext) {
         this.printJob = printJob;
         this.isOpenInContext = isOpenInContext;
+        // Kept in the arguments too: a fragment the system re-creates gets them back, not the fields.
+        Bundle args = new Bundle();
+        args.putSerializable("printjob", printJob);
+        args.putBoolean("isOpenInContext", isOpenInContext);
+        setArguments(args);
     }
 
     @Override
@@ -53,6 +58,9 @@ public class JobOutputOptionsFragment extends Fragment {
 
     @Override
     public void onViewCreated(final View parentView, Bundle savedInstanceState) {
+
+        printJob = (PrintJob) getArguments().getSerializable("printjob");
+        isOpenInContext = getArguments().getBoolean("isOpenInContext");
 
         final Button copiesDownBtn = (Button) parentView.findViewById(R.id.jobDetailsCopiesDownButton);
         final Button copiesUpBtn = (Button) parentView.findViewById(R.id.jobDetailsCopiesUpButton);
