@@ -244,18 +244,20 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
                             }
                             catch(ServiceDiscoveryException e){
                                 log.error(e.getMessage(), e);
+                                stopMulticastProcessing();
                                 Message msg = new Message();
                                 msg.arg2 = actionDiscover;
                                 msg.arg1 = 1;
                                 msg.obj = e.getMessage();
-                                actionFinishedHandler.handleMessage(msg);
+                                actionFinishedHandler.sendMessage(msg);
                             } catch (UnknownHostException e) {
                                 log.error(e.getMessage(), e);
+                                stopMulticastProcessing();
                                 Message msg = new Message();
                                 msg.arg2 = actionDiscover;
                                 msg.arg1 = 1;
                                 msg.obj = e.getMessage();
-                                actionFinishedHandler.handleMessage(msg);
+                                actionFinishedHandler.sendMessage(msg);
                             } 
                         }
                     }).start();                    
