@@ -289,6 +289,10 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
     @Override
     public void onServerConfigChanged() {
         log.debug("Server config changed!");
+        // Registered in newInstance, before there is a view: onViewCreated fetches and shows
+        // what the config allows once there is one.
+        if (getView() == null)
+            return;
         try {
             if (Settings.get().getServerConfig().isMobileShowBalance())
                 retrieveBalance();
