@@ -173,9 +173,9 @@ public class AccountLoginFragment extends Fragment implements IServerConfigChang
                 log.debug("Login success.");
 
                 SharedPreferences.Editor editor = prefs.edit();
-                // Saves the field's current text, which can differ from the username passed to
-                // login if the field was edited in the meantime.
-                editor.putString("PREFS_USERNAME", usernameTextField.getText().toString());
+                // Saves the username that was validated, not the field's text, which can have
+                // been edited in the meantime.
+                editor.putString("PREFS_USERNAME", username);
                 editor.apply();
 
                 // The callback can arrive after the fragment is detached. The username is still

@@ -457,7 +457,7 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 						if (which == DialogInterface.BUTTON_POSITIVE) {
 
 							if (scannedPrinter != null)
-								doPrintJobs(selectedJobIds, scannedPrinter.getId());
+								doPrintJobs(new ArrayList<String>(selectedJobIds), scannedPrinter.getId());
 							else
 								startPrinterManagerActivity();
 
@@ -606,7 +606,7 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 			if (resultCode == Activity.RESULT_OK) {
 				String printerId = data.getStringExtra("parameter_printerid");
 				log.debug("selected printer: " + printerId);
-				doPrintJobs(selectedJobIds, printerId);
+				doPrintJobs(new ArrayList<String>(selectedJobIds), printerId);
 			}
 		}
 	}
