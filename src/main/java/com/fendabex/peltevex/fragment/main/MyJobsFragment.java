@@ -258,6 +258,9 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 		public boolean handleMessage(Message msg) {
 			log.debug("print jobs handleMessage...");
 			progressDialog.dismiss();
+			// Left (the activity ended) while the jobs were on their way: nothing to show them in.
+			if (!isAdded())
+				return true;
 			if (msg.arg1 == 1) {
 				String msgStr = (String) msg.obj;
 				AlertHelper.newAlertDialog(getActivity(), "", msgStr, getString(R.string.misc_ok)).show();
@@ -454,7 +457,7 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 						if (which == DialogInterface.BUTTON_POSITIVE) {
 
 							if (scannedPrinter != null)
-								doPrintJobs(selectedJobIds, scannedPrinter.getId());
+								doPrintJobs(new ArrayList<String>(selectedJobIds), scannedPrinter.getId());
 							else
 								startPrinterManagerActivity();
 
@@ -603,7 +606,7 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 			if (resultCode == Activity.RESULT_OK) {
 				String printerId = data.getStringExtra("parameter_printerid");
 				log.debug("selected printer: " + printerId);
-				doPrintJobs(selectedJobIds, printerId);
+				doPrintJobs(new ArrayList<String>(selectedJobIds), printerId);
 			}
 		}
 	}
