@@ -12,6 +12,7 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
@@ -341,6 +342,20 @@ public class MyJobsTest extends AppTest {
 		waitFor(() -> rows(main, R.id.jobListView).isEmpty());
 		assertEquals("201", job("a.pdf").printerId);
 		assertEquals("Scan printer", middle(main));
+
+		// The user leaves while the print's answer, an error as the job was deleted elsewhere in the
+		// meantime, is on its way: there is nothing to show it in.
+		send("c.pdf", 1);
+		click(main.findViewById(R.id.recentButton));
+		scan(main, "eop://communication/eop/gateway/301/eop?pid=201");
+		click(row(main, R.id.jobListView, 0));
+		click(main.findViewById(R.id.tlbMiddleButton));
+		GatewayClientFactory.gwClientFromPrefs(prefs()).deletePrintJob(job("c.pdf").id);
+		leaveBeforeReply(() -> {
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		});
+		assertEquals(2, java.util.Collections.frequency(gateway.actions(), "printjobtoprinter"));
 	}
 
 	@Test

@@ -186,6 +186,8 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                 // handler's dismiss closes it.
                 progressDialog = ProgressDialog.show(getActivity(), "",
                         getString(R.string.progress_logout_action), true, false);
+                // Read here: the fragment may be gone when the call fails.
+                final String logoutError = getString(R.string.alert_logout_error);
 
                 // The gateway call runs off the calling thread, and its result returns through
                 // logoutFinishedHandler.
@@ -209,7 +211,7 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                             }
                         } catch (Exception e) {
                             log.error(e.getMessage(), e);
-                            errorMessage = getString(R.string.alert_logout_error) + ": " + e.getMessage();
+                            errorMessage = logoutError + ": " + e.getMessage();
                         }
 
                         Message message = new Message();
@@ -239,6 +241,8 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
         if (progressDialog != null) progressDialog.dismiss();
         progressDialog = ProgressDialog.show(getActivity(), "",
                 getString(R.string.progress_retrieve_balance_action), true, false);
+        // Read here: the fragment may be gone when the call fails.
+        final String balanceError = getString(R.string.alert_retrieve_balance_error);
 
         new Thread(new Runnable() {
 
@@ -263,7 +267,7 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
                     message.arg1 = 1;
-                    message.obj = getString(R.string.alert_retrieve_balance_error) + ": " + e.getMessage();
+                    message.obj = balanceError + ": " + e.getMessage();
                 } finally {
                     balanceRetrievedHandler.sendMessage(message);
                 }

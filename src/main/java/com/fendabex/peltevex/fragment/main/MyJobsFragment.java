@@ -536,6 +536,9 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 			log.debug("job printed error...");
 
 			progressDialog.dismiss();
+			// Left (the activity ended) while the jobs were printing: nothing to show it in.
+			if (!isAdded())
+				return true;
 
 			if (msg.arg1 == 1) {
 				String msgStr = (String) msg.obj;
@@ -551,6 +554,9 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 		public boolean handleMessage(Message msg) {
 			log.debug("jobs printed...");
 			progressDialog.dismiss();
+			// Left (the activity ended) while the jobs were printing: nothing to show it in.
+			if (!isAdded())
+				return true;
 			if (msg.arg1 == 1) {
 				String msgStr = (String) msg.obj;
 				AlertHelper.newAlertDialog(getActivity(), "", msgStr, getString(R.string.misc_ok)).show();
