@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentInfo;
@@ -13,13 +14,19 @@ import android.print.PrintJobInfo;
 import android.print.PrinterCapabilitiesInfo;
 import android.print.PrinterInfo;
 
+import com.fendabex.peltevex.factory.GatewayClientFactory;
 import com.fendabex.peltevex.nativeprint.MyPrintService;
+import com.fendabex.peltevex.util.DocumentPrinter;
+import com.fendabex.peltevex.util.Statics;
+import com.peltevex.mobilegateway.connectivity.request.PrintOutputOptions;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import gateway.GatewayStub;
@@ -103,5 +110,26 @@ public class PrintServiceTest extends AppTest {
 		assertEquals("[" + PrintJobInfo.STATE_STARTED + ", " + PrintJobInfo.STATE_FAILED + "]", framework.states.toString());
 		assertTrue(framework.error, framework.error.contains("unknown user: mallory"));
 		assertTrue(gateway.jobs().isEmpty());
+	}
+
+	@Test
+	public void releaseCodeModeReportsSuccessOnceWithTheCode() throws Exception {
+		startGateway("privacy-authentication", "privacy-releasecode");
+		login("alice");
+		Settings.get().setServerConfig(GatewayClientFactory.gwClientFromPrefs(prefs()).getServerConfig());
+		List<String> reported = new ArrayList<>();
+		new DocumentPrinter() {
+			@Override
+			public void onSuccess(String relCode) { reported.add(relCode); }
+			@Override
+			public void onError(String errMsg) { reported.add("error: " + errMsg); }
+			@Override
+			public SharedPreferences getPrefs() { return prefs(); }
+		}.print("report", "application/pdf", PDF.length, new ByteArrayInputStream(PDF), "101", new PrintOutputOptions());
+		waitFor(() -> !reported.isEmpty());
+
+		String code = gateway.jobs().get(0).releaseCode;
+		assertEquals(List.of(code), reported);
+		assertEquals(List.of(code), Statics.getReleaseCodeQueue(prefs()).releaseCodes());
 	}
 }

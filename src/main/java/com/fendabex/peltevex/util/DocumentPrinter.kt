@@ -52,6 +52,7 @@ abstract class DocumentPrinter {
                         Statics.getReleaseCodeQueue(getPrefs()).pushReleaseCode(rt)
                         Statics.syncReleaseCodesQueue(getPrefs())
                         onSuccess(it.obj as String)
+                        return@Callback true
                     }
                 }
 
