@@ -199,4 +199,18 @@ public class OpenInTest extends AppTest {
 		assertTrue(gateway.jobs().isEmpty());
 		assertFalse(main.isFinishing());
 	}
+
+	@Test
+	public void viewWithoutDocumentAlertsTheFailure() throws Exception {
+		startGateway(NO_OPTIONS_SCREEN);
+		login("alice");
+		MainActivity main = startMain(openIn(Intent.ACTION_VIEW));
+
+		IntentForResult choice = started(main, PrinterManagerActivity.class, 100);
+		shadowOf(main).receiveResult(choice.intent, Activity.RESULT_OK, new Intent().putExtra("parameter_printerid", "101"));
+		idle();
+
+		assertEquals("java.lang.NullPointerException", latestAlertMessage());
+		assertTrue(gateway.jobs().isEmpty());
+	}
 }

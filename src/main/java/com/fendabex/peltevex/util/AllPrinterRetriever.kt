@@ -93,7 +93,7 @@ abstract class AllPrinterRetriever(val activity: Activity?,
             } catch (e: Exception) {
                 log.error(e.message, e)
                 msg.arg1 = 1
-                msg.obj = e.message
+                msg.obj = e.message ?: e.toString()
             } finally {
                 printersRetrievedHandler.sendMessage(msg)
             }

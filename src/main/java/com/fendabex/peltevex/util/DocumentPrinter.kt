@@ -104,7 +104,7 @@ abstract class DocumentPrinter {
             } catch (e: Exception) {
                 log.error(e.message, e)
                 msg.arg1 = 1
-                msg.obj = e.message
+                msg.obj = e.message ?: e.toString()
 
             } finally {
                 // Exactly one message is posted per print call, whether the call succeeded,

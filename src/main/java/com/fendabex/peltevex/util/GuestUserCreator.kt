@@ -94,7 +94,7 @@ abstract class GuestUserCreator(val activity: Activity) {
             } catch (e: Exception) {
                 log.error(e.message, e)
                 msg.arg1 = 1
-                msg.obj = e.message
+                msg.obj = e.message ?: e.toString()
 
             } finally {
                 userCreatedHandler.sendMessage(msg)

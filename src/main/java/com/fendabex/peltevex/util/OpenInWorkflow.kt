@@ -237,7 +237,7 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
             } catch (e: Exception) {
                 log.error(e.message, e as Throwable)
                 msg.arg1 = 1
-                msg.obj = e.message
+                msg.obj = e.message ?: e.toString()
             } finally {
                 documentSentHandler.sendMessage(msg)
             }

@@ -128,7 +128,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
                 log.error(ex.message, ex)
 
                 msg.arg1 = 1
-                msg.obj = ex.message
+                msg.obj = ex.message ?: ex.toString()
                 jobsDeletedHandler.sendMessage(msg)
             }
         }).start()

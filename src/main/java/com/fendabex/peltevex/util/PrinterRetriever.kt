@@ -76,7 +76,7 @@ abstract class PrinterRetriever(val activity: Activity) {
                 log.error(ex.message, ex)
 
                 msg.arg1 = 1
-                msg.obj = ex.message
+                msg.obj = ex.message ?: ex.toString()
             } finally {
                 // Sending from finally gives exactly one message per call, whether the call
                 // succeeded, returned an error or threw.

@@ -88,7 +88,7 @@ abstract class ServerConfigRetriever(val context: Context) {
                 log.error(ex.message, ex)
 
                 msg.arg1 = 1
-                msg.obj = ex.message
+                msg.obj = ex.message ?: ex.toString()
             } finally {
                 // finally sends exactly one message per retrieve, so one of onError or
                 // onServerConfigRetrieved always runs.
