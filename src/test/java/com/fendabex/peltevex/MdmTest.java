@@ -16,6 +16,8 @@ import android.os.Bundle;
 import com.fendabex.peltevex.activity.MainActivity;
 import com.fendabex.peltevex.fragment.main.AccountLoggedInFragment;
 import com.fendabex.peltevex.fragment.main.AccountLoginFragment;
+import com.fendabex.peltevex.mdm.IAppConfigApply;
+import com.fendabex.peltevex.mdm.MdmSettings;
 import com.fendabex.peltevex.util.Statics;
 
 import org.junit.Test;
@@ -78,6 +80,17 @@ public class MdmTest extends AppTest {
 		}
 		controller = null;
 		assertFalse(gateway.actions().contains("validateusername"));
+	}
+
+	@Test
+	public void settingsAppliedWithAppContextValidateTheUser() throws Exception {
+		startGateway();
+		MdmSettings settings = new MdmSettings();
+		settings.setUser("mallory");
+		IAppConfigApply.Companion.applySettings(context(), settings);
+		// The gateway doesn't know mallory: the check logs her out.
+		waitFor(() -> Statics.getPrefsUsername(prefs()).isEmpty());
+		assertTrue(gateway.actions().contains("validateusername"));
 	}
 
 	@Test

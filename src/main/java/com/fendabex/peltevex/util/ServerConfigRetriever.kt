@@ -65,7 +65,7 @@ abstract class ServerConfigRetriever(val context: Context) {
             val msg = Message()
             try {
                 log.debug("calling getServerConfig...")
-                val gwc = GatewayClientFactory.gwClientFromPrefs(Statics.getPrefs(activity))
+                val gwc = GatewayClientFactory.gwClientFromPrefs(Statics.getPrefs(context))
 
                 val s = gwc.serverConfig
                 log.debug("calling getServerConfig...done")
