@@ -17,14 +17,17 @@ import com.fendabex.peltevex.activity.MainActivity;
 import com.fendabex.peltevex.fragment.main.AccountLoggedInFragment;
 import com.fendabex.peltevex.fragment.main.AccountLoginFragment;
 import com.fendabex.peltevex.fragment.main.ReleaseCodeFragment;
+import com.fendabex.peltevex.util.GuestUserCreator;
 import com.fendabex.peltevex.util.Statics;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 public class AccountTest extends AppTest {
 
@@ -133,6 +136,25 @@ public class AccountTest extends AppTest {
 		click(guest.findViewById(R.id.guestAccountSubmitButton));
 		assertTrue(!shadowOf(guest).getResultIntent().getStringExtra(CreateGuestUserActivity.PARAMETER_PASSWORD).isEmpty());
 		returnAndCheckLoggedIn(main, guest, request[0], "guest1");
+	}
+
+	@Test
+	public void failuresAfterTheScreenEndedShowNoAlert() throws Exception {
+		startGateway();
+		MainActivity main = openAccount();
+		type(main, R.id.usernameTextField, "alice");
+		type(main, R.id.passwordTextField, "alice123");
+		assertEquals(List.of(), failAfterScreenEnds(controller, () -> main.findViewById(R.id.loginButton).performClick()));
+
+		ActivityController<CreateGuestUserActivity> form = Robolectric.buildActivity(CreateGuestUserActivity.class).setup();
+		type(form.get(), R.id.guestAccountUsername, "dave");
+		assertEquals(List.of(), failAfterScreenEnds(form, () -> form.get().findViewById(R.id.guestAccountSubmitButton).performClick()));
+
+		ActivityController<CreateGuestUserActivity> creating = Robolectric.buildActivity(CreateGuestUserActivity.class).setup();
+		assertEquals(List.of(), failAfterScreenEnds(creating, () -> new GuestUserCreator(creating.get()) {
+			@Override
+			public void onUserCreated(String userName, String password) {}
+		}.create("dave", "secret", "dave@example.com")));
 	}
 
 	@Test

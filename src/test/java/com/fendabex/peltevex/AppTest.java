@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -146,6 +149,34 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Runs an action whose gateway call reaches a gateway that takes the connection and never
+	 * answers, ends the screen meanwhile, then drops the connection so that the call fails, and
+	 * runs what the failure posts back. Returns the dialogs shown after the screen ended.
+	 */
+	protected List<Dialog> failAfterScreenEnds(ActivityController<?> screen, Runnable action) throws Exception {
+		Socket call;
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			silent.setSoTimeout(15000);
+			prefs().edit().putString(Statics.PREFS_GATEWAY_HOST, "127.0.0.1").putInt(Statics.PREFS_GATEWAY_PORT, silent.getLocalPort()).commit();
+			action.run();
+			call = silent.accept();
+		}
+		screen.pause().stop().destroy();
+		if (screen == controller)
+			controller = null;
+		shadowOf(Looper.getMainLooper()).idle();
+		int before = ShadowDialog.getShownDialogs().size();
+		call.close();
+		long end = System.currentTimeMillis() + 15000;
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size());
 	}
 
 	/** Lets the work under way finish: no progress dialog left showing. */

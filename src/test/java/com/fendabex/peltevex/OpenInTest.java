@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.List;
 
 import gateway.GatewayStub;
 
@@ -212,5 +213,15 @@ public class OpenInTest extends AppTest {
 
 		assertEquals("java.lang.NullPointerException", latestAlertMessage());
 		assertTrue(gateway.jobs().isEmpty());
+	}
+
+	@Test
+	public void failureAfterTheScreenEndedShowsNoAlert() throws Exception {
+		startGateway(NO_OPTIONS_SCREEN);
+		login("alice");
+		MainActivity main = startMain(openIn(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.com/a.pdf"));
+		IntentForResult choice = started(main, PrinterManagerActivity.class, 100);
+		assertEquals(List.of(), failAfterScreenEnds(controller,
+				() -> shadowOf(main).receiveResult(choice.intent, Activity.RESULT_OK, new Intent().putExtra("parameter_printerid", "101"))));
 	}
 }

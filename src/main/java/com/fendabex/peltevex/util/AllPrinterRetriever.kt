@@ -42,7 +42,7 @@ abstract class AllPrinterRetriever(val activity: Activity?,
             if (it.arg1 == 1) {
                 val errorMsg = it.obj as String
 
-                if (activity != null) {
+                if (activity != null && !activity.isDestroyed) {
                     AlertHelper.newAlertDialog(activity, "", errorMsg, activity.getString(R.string.misc_ok)).show()
                 }
                 onPrintersRetrievedWithError(errorMsg)

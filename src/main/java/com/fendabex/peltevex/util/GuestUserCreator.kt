@@ -33,15 +33,18 @@ abstract class GuestUserCreator(val activity: Activity) {
 
             if (!activity.isDestroyed)
             {
-                log.warn("activity is destroyed!")
                 progressDialog?.dismiss()
+            }
+            else
+            {
+                log.warn("activity is destroyed!")
             }
 
             // A failure only shows an alert. onUserCreated runs only on success, with the username
             // and password the server returned rather than the arguments to create.
             if (it.arg1 == 1) {
                 val msg = it.obj as String
-                AlertHelper.newAlertDialog(activity, "", msg, activity.getString(R.string.misc_ok)).show()
+                if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity, "", msg, activity.getString(R.string.misc_ok)).show()
 
             } else {
                 val userInfo = it.obj as XmlResultUserInfo

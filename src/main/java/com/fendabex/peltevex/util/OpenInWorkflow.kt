@@ -22,8 +22,8 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
         override fun handleMessage(msg: android.os.Message): Boolean {
             log.debug("Send document handleMessage...")
 
-            // A dialog must not be touched once its activity is destroyed, so dismissal is skipped
-            // then.
+            // A dialog must not be touched once its activity is destroyed, so dismissal and the
+            // alerts below are skipped then.
             if (!activity.isDestroyed())
                 progressDialog?.dismiss()
             else
@@ -31,6 +31,8 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
 
             if (msg.arg1 == 1) {
                 val errorMessage = msg.obj as String
+                if (activity.isDestroyed())
+                    return true
 
                 AlertHelper.newAlertDialog(activity, "", errorMessage, activity.getString(R.string.misc_ok)).show()
 
@@ -64,7 +66,7 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
 
                         val releaseCodeMessage = activity.getString(R.string.info_recent_releasecode) + msg.obj
 
-                        AlertHelper.newAlertDialog(activity, activity.getString(R.string.misc_information), releaseCodeMessage, activity.getString(R.string.misc_ok)).show()
+                        if (!activity.isDestroyed()) AlertHelper.newAlertDialog(activity, activity.getString(R.string.misc_information), releaseCodeMessage, activity.getString(R.string.misc_ok)).show()
                     }
                 }
 

@@ -26,7 +26,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
         if (msg.arg1 === 1) {
             // error
             val errMsg = msg.obj as String
-            AlertHelper.newAlertDialog(activity,
+            if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity,
                     "",
                     errMsg,
                     activity.getString(R.string.misc_ok))
@@ -44,7 +44,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
         if (msg.arg1 === 1) {
             // error
             val errMsg = msg.obj as String
-            AlertHelper.newAlertDialog(activity,
+            if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity,
                     "",
                     errMsg,
                     activity.getString(R.string.misc_ok))

@@ -24,14 +24,15 @@ abstract class PrinterRetriever(val activity: Activity) {
     private val printerRetrievedHandler = Handler(Handler.Callback{ msg ->
         log.debug("printer retrieved handleMessage...")
         if (!activity.isDestroyed) {
-            log.warn("activity is destroyed!")
             if (progressDialog != null) progressDialog!!.dismiss()
+        } else {
+            log.warn("activity is destroyed!")
         }
         // arg1 == 1 means obj holds an error message; otherwise obj holds the Printer.
         if (msg.arg1 === 1) {
             // error
             val errMsg = msg.obj as String
-            AlertHelper.newAlertDialog(activity,
+            if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity,
                     "",
                     errMsg,
                     activity.getString(R.string.misc_ok))

@@ -27,8 +27,9 @@ abstract class UsernameForEmail(val activity: Activity) {
     private val resultRetrievedHandler = Handler { msg ->
         log.debug("userCreated handleMessage...")
         if (!activity.isDestroyed) {
-            log.warn("activity is destroyed!")
             progressDialog?.dismiss()
+        } else {
+            log.warn("activity is destroyed!")
         }
 
         // arg1 of 1 means failure, and obj is either the thrown Exception or the error XmlResult.
@@ -38,7 +39,7 @@ abstract class UsernameForEmail(val activity: Activity) {
                 val e = msg.obj as Exception
                 // Exceptions only show an alert. onError is reached just for error results
                 // returned by the API.
-                AlertHelper.newAlertDialog(activity, "", e.message,
+                if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity, "", e.message,
                         activity.getString(R.string.misc_ok)).show()
             } else {
                 onError(msg.obj as XmlResult)

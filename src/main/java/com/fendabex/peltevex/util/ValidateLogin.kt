@@ -26,8 +26,9 @@ abstract class ValidateLogin(val activity: Activity) {
     private val resultRetrievedHandler = Handler { msg ->
         log.debug("userCreated handleMessage...")
         if (!activity.isDestroyed) {
-            log.warn("activity is destroyed!")
             progressDialog?.dismiss()
+        } else {
+            log.warn("activity is destroyed!")
         }
 
         // Same protocol as the sender: arg1 of 1 carries an Exception or an error XmlResult, and 0
@@ -35,7 +36,7 @@ abstract class ValidateLogin(val activity: Activity) {
         if (msg.arg1 == 1) {
             if (msg.obj is Exception) {
                 val e = msg.obj as Exception
-                AlertHelper.newAlertDialog(activity, "", e.message,
+                if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity, "", e.message,
                         activity.getString(R.string.misc_ok)).show()
             } else {
                 onError(msg.obj as XmlResult)

@@ -35,8 +35,9 @@ abstract class ValidateUsername(val context: Context, val prefs: SharedPreferenc
         log.debug("userCreated handleMessage...")
         if(isActivity){
             if (!activity!!.isDestroyed) {
-                log.warn("activity is destroyed!")
                 progressDialog?.dismiss()
+            } else {
+                log.warn("activity is destroyed!")
             }
         }
 
@@ -47,7 +48,7 @@ abstract class ValidateUsername(val context: Context, val prefs: SharedPreferenc
                 val e = msg.obj as Exception
                 // With a non-Activity context, an exception is only logged: no alert appears and
                 // no callback runs.
-                if(isActivity) {
+                if(isActivity && !activity!!.isDestroyed) {
                     AlertHelper.newAlertDialog(activity!!, "", e.message,
                             activity.getString(R.string.misc_ok)).show()
                 }
