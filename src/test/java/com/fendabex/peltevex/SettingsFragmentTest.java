@@ -3,6 +3,7 @@ package com.fendabex.peltevex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,8 @@ public class SettingsFragmentTest extends AppTest {
 		assertEquals(main.getString(R.string.info_gw_discover_ok), latestToast());
 		assertEquals("127.0.0.1", Statics.getPrefsGatewayHost(prefs()));
 		assertEquals(9555, Statics.getPrefsGatewayPort(prefs()));
+		// Discovery ends once the gateway is resolved.
+		assertNull(nsd().getDiscoveryListeners("_http._tcp."));
 	}
 
 	@Test

@@ -75,6 +75,9 @@ abstract class NsdDiscoverer (val context: Context) : NsdManager.DiscoveryListen
      */
     private val timer = Timer("Discovery timer")
 
+    // Set once a service is resolved: that is the outcome, so the stop that follows is not reported.
+    private var resolved = false
+
     /**
      * Start failures are only logged; subclasses get no onServiceDiscoverError here.
      */
@@ -95,7 +98,8 @@ abstract class NsdDiscoverer (val context: Context) : NsdManager.DiscoveryListen
     override fun onDiscoveryStopped(serviceType: String) {
         log.debug(LogSanitizer().sanitize("Discovery stopped: $serviceType"))
 
-        onServiceDiscoveryStopped()
+        if (!resolved)
+            onServiceDiscoveryStopped()
     }
 
     override fun onServiceFound(serviceInfo: NsdServiceInfo?) {
@@ -121,8 +125,15 @@ abstract class NsdDiscoverer (val context: Context) : NsdManager.DiscoveryListen
             override fun onServiceResolved(serviceInfo: NsdServiceInfo?) {
                 log.debug("Service resolved")
 
-                // Cancelling drops the pending 5 s stop task.
+                // Cancelling drops the pending 5 s stop task, so discovery is stopped here, unless
+                // that task already did.
                 timer.cancel()
+                resolved = true
+                try {
+                    nsdManager?.stopServiceDiscovery(this@NsdDiscoverer)
+                } catch (e: Exception) {
+                    log.error(e.message)
+                }
 
                 if (serviceInfo == null) {
                     log.error("NsdServiceInfo null!")
