@@ -65,13 +65,14 @@ abstract class NsdDiscoverer (val context: Context) : NsdManager.DiscoveryListen
                 } catch (e: Exception) {
                     log.error(e.message)
                 }
+                timer.cancel()
             }
         }, 5000)
     }
 
     /**
-     * Once cancelled in onServiceResolved, a java.util.Timer cannot schedule again, so a second
-     * startDiscover on the same instance would throw IllegalStateException.
+     * Once cancelled, by its stop task or in onServiceResolved, a java.util.Timer cannot schedule
+     * again, so a second startDiscover on the same instance would throw IllegalStateException.
      */
     private val timer = Timer("Discovery timer")
 
