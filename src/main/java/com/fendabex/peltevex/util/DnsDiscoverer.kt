@@ -75,6 +75,7 @@ abstract class DnsDiscoverer {
                 if (!notifySent)
                     serviceNotDiscovered()
                 notifySent = true
+                timer.cancel()
             }
         }, getTimeOut())
 
