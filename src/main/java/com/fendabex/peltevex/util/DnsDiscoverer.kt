@@ -6,6 +6,7 @@ import java.net.NetworkInterface
 import java.net.SocketException
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicBoolean
 import org.slf4j.LoggerFactory
 import org.xbill.DNS.Lookup
 import org.xbill.DNS.SRVRecord
@@ -21,10 +22,11 @@ abstract class DnsDiscoverer {
     private val logger = LoggerFactory.getLogger(javaClass)
 
     /**
-     * This is checked before each callback, so once one outcome is reported the other path stays
-     * silent. It is never reset, so a second discover() on the same instance reports nothing.
+     * This is checked and set in one step before each callback, so once one outcome is reported
+     * the other path stays silent. It is never reset, so a second discover() on the same instance
+     * reports nothing.
      */
-    private var notifySent: Boolean = false
+    private val notifySent = AtomicBoolean(false)
 
     abstract fun serviceDiscovered(hostname: String, port: Int)
 
@@ -72,9 +74,8 @@ abstract class DnsDiscoverer {
         // yet. The loop itself keeps running.
         timer.schedule(object : TimerTask() {
             override fun run() {
-                if (!notifySent)
+                if (notifySent.compareAndSet(false, true))
                     serviceNotDiscovered()
-                notifySent = true
                 timer.cancel()
             }
         }, getTimeOut())
@@ -92,9 +93,8 @@ abstract class DnsDiscoverer {
             val res = queryService(srvName)
 
             if (res != null) {
-                if (!notifySent)
+                if (notifySent.compareAndSet(false, true))
                     serviceDiscovered(res.first, res.second)
-                notifySent = true
                 return
             }
             // next
@@ -102,10 +102,9 @@ abstract class DnsDiscoverer {
         }
 
         // If we're here, we didn't receive records matching our query...
-        if (!notifySent)
+        if (notifySent.compareAndSet(false, true))
             serviceNotDiscovered()
 
-        notifySent = true
         return
     }
 
