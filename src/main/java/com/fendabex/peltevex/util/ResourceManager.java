@@ -158,9 +158,8 @@ public class ResourceManager {
             appName = context.getString(R.string.default_app_name);
         }
 
-        // replaceAll treats '$' and '\' in the replacement specially, so names containing them are
-        // not inserted literally.
-        return text.replaceAll(";;;appName;;;", appName).replaceAll(";;;serverName;;;", WelneTraFactory.get().getServerName());
+        // replace inserts the names literally, '$' and '\' included.
+        return text.replace(";;;appName;;;", appName).replace(";;;serverName;;;", WelneTraFactory.get().getServerName());
     }
 
     public void storeQuickIdImageFromResult(XmlCloudApiResult result) throws Exception {
@@ -185,9 +184,13 @@ public class ResourceManager {
         // loading.
         FileOutputStream fileOutputStream = new FileOutputStream(getImageDataFileForImageName(imageName));
 
-        int bytes = IOUtil.copy(connection.getInputStream(), fileOutputStream);
+        InputStream inputStream = connection.getInputStream();
+        int bytes = IOUtil.copy(inputStream, fileOutputStream);
 
         log.debug("Copied " + bytes + " bytes");
+
+        inputStream.close();
+        fileOutputStream.close();
     }
 
     private XmlCloudApiResult loadQuickIdResult() throws IOException, XmlResultParseException {
@@ -215,7 +218,9 @@ public class ResourceManager {
         String imageName = getLogoImageName();
 
         FileInputStream fis = new FileInputStream(getImageDataFileForImageName(imageName));
-        return BitmapFactory.decodeStream(fis);
+        Bitmap bitmap = BitmapFactory.decodeStream(fis);
+        fis.close();
+        return bitmap;
     }
 
     /**
