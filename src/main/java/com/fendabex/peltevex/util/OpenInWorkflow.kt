@@ -338,7 +338,7 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
 
         cursor.moveToFirst()
         val column_index = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Images.Media.DISPLAY_NAME)
-        if (column_index >= 0)
+        if (column_index >= 0 && cursor.getCount() > 0)
             res = cursor.getString(column_index)
         cursor.close()
         return res
