@@ -42,7 +42,7 @@ abstract class AllPrinterRetriever(val activity: Activity?,
             if (it.arg1 == 1) {
                 val errorMsg = it.obj as String
 
-                if (activity != null) {
+                if (activity != null && !activity.isDestroyed) {
                     AlertHelper.newAlertDialog(activity, "", errorMsg, activity.getString(R.string.misc_ok)).show()
                 }
                 onPrintersRetrievedWithError(errorMsg)
@@ -93,7 +93,7 @@ abstract class AllPrinterRetriever(val activity: Activity?,
             } catch (e: Exception) {
                 log.error(e.message, e)
                 msg.arg1 = 1
-                msg.obj = e.message
+                msg.obj = e.message ?: e.toString()
             } finally {
                 printersRetrievedHandler.sendMessage(msg)
             }

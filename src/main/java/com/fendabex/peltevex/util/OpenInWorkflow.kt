@@ -22,8 +22,8 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
         override fun handleMessage(msg: android.os.Message): Boolean {
             log.debug("Send document handleMessage...")
 
-            // A dialog must not be touched once its activity is destroyed, so dismissal is skipped
-            // then.
+            // A dialog must not be touched once its activity is destroyed, so dismissal and the
+            // alerts below are skipped then.
             if (!activity.isDestroyed())
                 progressDialog?.dismiss()
             else
@@ -31,6 +31,8 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
 
             if (msg.arg1 == 1) {
                 val errorMessage = msg.obj as String
+                if (activity.isDestroyed())
+                    return true
 
                 AlertHelper.newAlertDialog(activity, "", errorMessage, activity.getString(R.string.misc_ok)).show()
 
@@ -64,7 +66,7 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
 
                         val releaseCodeMessage = activity.getString(R.string.info_recent_releasecode) + msg.obj
 
-                        AlertHelper.newAlertDialog(activity, activity.getString(R.string.misc_information), releaseCodeMessage, activity.getString(R.string.misc_ok)).show()
+                        if (!activity.isDestroyed()) AlertHelper.newAlertDialog(activity, activity.getString(R.string.misc_information), releaseCodeMessage, activity.getString(R.string.misc_ok)).show()
                     }
                 }
 
@@ -237,7 +239,7 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
             } catch (e: Exception) {
                 log.error(e.message, e as Throwable)
                 msg.arg1 = 1
-                msg.obj = e.message
+                msg.obj = e.message ?: e.toString()
             } finally {
                 documentSentHandler.sendMessage(msg)
             }
@@ -336,7 +338,7 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
 
         cursor.moveToFirst()
         val column_index = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Images.Media.DISPLAY_NAME)
-        if (column_index >= 0)
+        if (column_index >= 0 && cursor.getCount() > 0)
             res = cursor.getString(column_index)
         cursor.close()
         return res

@@ -26,7 +26,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
         if (msg.arg1 === 1) {
             // error
             val errMsg = msg.obj as String
-            AlertHelper.newAlertDialog(activity,
+            if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity,
                     "",
                     errMsg,
                     activity.getString(R.string.misc_ok))
@@ -44,7 +44,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
         if (msg.arg1 === 1) {
             // error
             val errMsg = msg.obj as String
-            AlertHelper.newAlertDialog(activity,
+            if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity,
                     "",
                     errMsg,
                     activity.getString(R.string.misc_ok))
@@ -128,7 +128,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
                 log.error(ex.message, ex)
 
                 msg.arg1 = 1
-                msg.obj = ex.message
+                msg.obj = ex.message ?: ex.toString()
                 jobsDeletedHandler.sendMessage(msg)
             }
         }).start()
