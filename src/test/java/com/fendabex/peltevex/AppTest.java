@@ -170,12 +170,7 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		int before = ShadowDialog.getShownDialogs().size();
 		call.close();
-		long end = System.currentTimeMillis() + 15000;
-		while (shadowOf(Looper.getMainLooper()).isIdle()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		runWhatComesBack();
 		return ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size());
 	}
 
@@ -198,6 +193,11 @@ public abstract class AppTest {
 			controller = null;
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		runWhatComesBack();
+	}
+
+	/** Waits until a background thread posts to the main looper, then runs what it posted. */
+	private void runWhatComesBack() throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(20))
 			assertTrue("timed out", System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
