@@ -42,7 +42,7 @@ class CreateGuestUserActivity : Activity() {
     init {
         // This runs at construction, before onCreate, so server config must already be loaded;
         // '!!' throws if no create method is set.
-        this.loginCreateMethod = Settings.get().serverConfig.isLoginCreateMethod()!!
+        this.loginCreateMethod = Settings.get().serverConfig.loginCreateMethod!!
     }
 
 

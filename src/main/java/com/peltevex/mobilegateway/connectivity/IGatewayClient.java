@@ -44,7 +44,7 @@ public interface IGatewayClient {
 
 	public abstract XmlResultReleaseConfig2 releaseConfiguration2()  throws IOException, XmlResultParseException;
 	
-	public abstract XmlResult authenticateMobileJob(String jobDetailsId)  throws IOException, XmlResultParseException;
+	public abstract XmlResult authenticateMobileJob(String username)  throws IOException, XmlResultParseException;
 	
 	public abstract XmlResultPendingJobs pendingJobs()  throws IOException, XmlResultParseException;
 
@@ -70,7 +70,7 @@ public interface IGatewayClient {
 		
 	public abstract XmlResultPrinter printerWithId(String printerId, PrintContext printContext)  throws IOException, XmlResultParseException;
 	
-	public abstract XmlResult logoutMobileAuth(String jobDetailsId)  throws IOException, XmlResultParseException;
+	public abstract XmlResult logoutMobileAuth(String username)  throws IOException, XmlResultParseException;
 	
 	public abstract XmlResultServerConfig getServerConfig()  throws IOException, XmlResultParseException;
 	

@@ -60,8 +60,8 @@ public abstract class GatewayClient implements IGatewayClient {
 	public static final String GetHistoryPrintJobsForUsernameAction = "gethistoryprintjobsforusername";
 	public static final String GetHistoryPrintJobsForReleaseCodeAction = "gethistoryprintjobsforreleasecode";
 	public static final String DeletePrintJobAction = "deleteprintjob";
-	public static final String GetReleaseConfig2ActionAction = "getreleaseconfig2";
-	public static final String AuthenticateMobileJobActionAction = "authenticatemobilejob";
+	public static final String GetReleaseConfig2Action = "getreleaseconfig2";
+	public static final String AuthenticateMobileJobAction = "authenticatemobilejob";
 	public static final String GetPendingJobsAction = "getpendingjobs";
 	public static final String PrintDocumentAction = "printdocument";
 	public static final String PrintUrlAction = "printurl";
@@ -116,8 +116,7 @@ public abstract class GatewayClient implements IGatewayClient {
 		}
 
 		this.apiKey = apiKey;
-		String sUrl = String.format("%s://%s:%d%s", protocol, host, port, PATH_COMPONENT);
-		this.url = new URL(sUrl);
+		this.url = new URL(String.format("%s://%s:%d%s", protocol, host, port, PATH_COMPONENT));
 	}
 
 	/**
@@ -283,16 +282,16 @@ public abstract class GatewayClient implements IGatewayClient {
 	@Override
 	public XmlResultReleaseConfig2 releaseConfiguration2()  throws IOException, XmlResultParseException {
 		Map<String, String> params = new HashMap<>();
-		params.put(ActionParamName, GetReleaseConfig2ActionAction);
+		params.put(ActionParamName, GetReleaseConfig2Action);
 		
 		return XmlResultReleaseConfig2.resultFromXmlString(makeRequest(params, null));
 	}
 
 	@Override
-	public XmlResult authenticateMobileJob(String jobDetailsId)  throws IOException, XmlResultParseException {
+	public XmlResult authenticateMobileJob(String username)  throws IOException, XmlResultParseException {
 		Map<String, String> params = new HashMap<>();
-		params.put(ActionParamName, AuthenticateMobileJobActionAction);
-		params.put(UserNameParamName, jobDetailsId);
+		params.put(ActionParamName, AuthenticateMobileJobAction);
+		params.put(UserNameParamName, username);
 		
 		return XmlResult.resultFromXmlString(makeRequest(params, null));
 	}
@@ -489,7 +488,7 @@ public abstract class GatewayClient implements IGatewayClient {
 		out.close();
 
 		int responseCode = conn.getResponseCode();
-		if (responseCode != 200) {
+		if (responseCode != HttpURLConnection.HTTP_OK) {
 			String msg = "Received error response code: " + conn.getResponseMessage();
 			log.warn(msg);
 			throw new IOException(msg);

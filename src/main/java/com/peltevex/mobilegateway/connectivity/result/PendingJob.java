@@ -56,8 +56,7 @@ public class PendingJob implements Serializable {
 			if (timestamp != null) {
 				// The timestamp is read as epoch milliseconds, as Date(long) expects. Missing or
 				// non-numeric text is reported as a parse error.
-				long longTimestamp = Long.parseLong(timestamp);
-				date = new Date(longTimestamp);
+				date = new Date(Long.parseLong(timestamp));
 			}
 		} catch (XPathExpressionException | NumberFormatException e) {
 			log.error(e.getMessage());

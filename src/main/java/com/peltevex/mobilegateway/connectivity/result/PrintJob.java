@@ -34,18 +34,18 @@ public class PrintJob implements Serializable {
 	/**
 	 * Fields are read in this order, and the first failure stops construction with an exception.
 	 */
-	public PrintJob(Node printJobNodde) throws XmlResultParseException {
+	public PrintJob(Node printJobNode) throws XmlResultParseException {
 		super();
-		id = parseId(printJobNodde);
-		name = parseName(printJobNodde);
-		pages = parsePages(printJobNodde);
-		date = parseDate(printJobNodde);
-		status = parseStatus(printJobNodde);
-		type = parseType(printJobNodde);
+		id = parseId(printJobNode);
+		name = parseName(printJobNode);
+		pages = parsePages(printJobNode);
+		date = parseDate(printJobNode);
+		status = parseStatus(printJobNode);
+		type = parseType(printJobNode);
 	}
 
-	public static PrintJob printJobFromXmlNode(Node printerNode) throws XmlResultParseException {
-		return new PrintJob(printerNode);
+	public static PrintJob printJobFromXmlNode(Node printJobNode) throws XmlResultParseException {
+		return new PrintJob(printJobNode);
 	}
 
 	private String parseId(Node printJobNode) throws XmlResultParseException {

@@ -54,8 +54,7 @@ public class XmlResult {
 	}
 
 	public static XmlResult resultFromXmlString(String xmlString) throws XmlResultParseException {
-		XmlResult xmlResult = new XmlResult(xmlString);
-		return xmlResult;
+		return new XmlResult(xmlString);
 	}
 
 	private void parse(String xmlString) throws ParserConfigurationException, IOException, SAXException {
@@ -162,8 +161,7 @@ public class XmlResult {
 	public boolean isSuccess() throws XmlResultParseException {
 		// isError must run first. With an <error> root there is no /result node, and
 		// getResultString would then dereference null.
-		boolean success = !isError() && getResultString().equalsIgnoreCase("success");
-		return success;
+		return !isError() && getResultString().equalsIgnoreCase("success");
 	}
 
 	/**
@@ -241,11 +239,10 @@ public class XmlResult {
 		// this method is static. The result type decides the empty case: STRING gives "", NODE
 		// gives null and NODESET gives an empty list.
 		XPathFactory xPathfactory = XPathFactory.newInstance();
-		XPath xpathX = xPathfactory.newXPath();
-		XPathExpression expr = xpathX.compile(xpath);
+		XPath xPath = xPathfactory.newXPath();
+		XPathExpression expr = xPath.compile(xpath);
 
-		Object done = expr.evaluate(node, resultType);
-		return done;
+		return expr.evaluate(node, resultType);
 	}
 
 	/**

@@ -23,8 +23,7 @@ public class XmlResultJobs extends XmlResult {
 	}
 
 	public static XmlResultJobs resultFromXmlString(String xmlString) throws XmlResultParseException {
-		XmlResultJobs xmlResultJobs = new XmlResultJobs(xmlString);
-		return xmlResultJobs;
+		return new XmlResultJobs(xmlString);
 	}
 
 	/**
@@ -43,8 +42,8 @@ public class XmlResultJobs extends XmlResult {
 			// gives an empty list, and one job that fails to parse fails the whole call.
 			NodeList printJobNodes = (NodeList) extractNodeForPath("//job", XPathConstants.NODESET, result);
 			for (int i = 0; i < printJobNodes.getLength(); i++) {
-				PrintJob printer = PrintJob.printJobFromXmlNode(printJobNodes.item(i));
-				printJobs.add(printer);
+				PrintJob printJob = PrintJob.printJobFromXmlNode(printJobNodes.item(i));
+				printJobs.add(printJob);
 			}
 
 		} catch (XPathExpressionException e) {

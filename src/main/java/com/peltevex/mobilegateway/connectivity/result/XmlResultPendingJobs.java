@@ -23,8 +23,7 @@ public class XmlResultPendingJobs extends XmlResult {
 	}
 
 	public static XmlResultPendingJobs resultFromXmlString(String xmlString) throws XmlResultParseException {
-		XmlResultPendingJobs xmlResultPendingJobs = new XmlResultPendingJobs(xmlString);
-		return xmlResultPendingJobs;
+		return new XmlResultPendingJobs(xmlString);
 	}
 
 	/**
@@ -42,10 +41,10 @@ public class XmlResultPendingJobs extends XmlResult {
 			// //job matches every <job> element in the whole document, in document order. No match
 			// gives an empty list. Each node is read as a PendingJob, and the first failure aborts
 			// the whole list.
-			NodeList printJobNodes = (NodeList) extractNodeForPath("//job", XPathConstants.NODESET, result);
-			for (int i = 0; i < printJobNodes.getLength(); i++) {
-				PendingJob printer = PendingJob.pendingJobFromXmlNode(printJobNodes.item(i));
-				pendingJobs.add(printer);
+			NodeList pendingJobNodes = (NodeList) extractNodeForPath("//job", XPathConstants.NODESET, result);
+			for (int i = 0; i < pendingJobNodes.getLength(); i++) {
+				PendingJob pendingJob = PendingJob.pendingJobFromXmlNode(pendingJobNodes.item(i));
+				pendingJobs.add(pendingJob);
 			}
 
 		} catch (XPathExpressionException e) {

@@ -20,8 +20,7 @@ public class XmlResultPrinter extends XmlResult {
 	}
 
 	public static XmlResultPrinter resultFromXmlString(String xmlString) throws XmlResultParseException {
-		XmlResultPrinter xmlResultPrinter = new XmlResultPrinter(xmlString);
-		return xmlResultPrinter;
+		return new XmlResultPrinter(xmlString);
 	}
 
 	/**

@@ -24,8 +24,7 @@ public class XmlResultPrinters extends XmlResult {
 	}
 
 	public static XmlResultPrinters resultFromXmlString(String xmlString) throws XmlResultParseException {
-		XmlResultPrinters xmlResultPrinters = new XmlResultPrinters(xmlString);
-		return xmlResultPrinters;
+		return new XmlResultPrinters(xmlString);
 	}
 
 	/**

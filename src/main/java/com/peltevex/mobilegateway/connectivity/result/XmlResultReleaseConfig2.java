@@ -1,7 +1,7 @@
 package com.peltevex.mobilegateway.connectivity.result;
 
 /**
- * Result Warpper for Release Config 2
+ * Result Wrapper for Release Config 2
  *
  *     <result>privacy-releasecode</result>
  *
@@ -26,8 +26,7 @@ public class XmlResultReleaseConfig2 extends XmlResult {
 	}
 
 	public static XmlResultReleaseConfig2 resultFromXmlString(String xmlString) throws XmlResultParseException {
-		XmlResultReleaseConfig2 xmlResultReleaseConfig2 = new XmlResultReleaseConfig2(xmlString);
-		return xmlResultReleaseConfig2;
+		return new XmlResultReleaseConfig2(xmlString);
 	}
 
 	/**

@@ -259,7 +259,7 @@ public class XmlResultServerConfig extends XmlResult {
      * Only "auto" in any case gives AUTO. Any other non-empty value gives MANUAL, while a missing
      * node gives AUTO.
      */
-    public LoginCreateMethod isLoginCreateMethod() throws XmlResultParseException {
+    public LoginCreateMethod getLoginCreateMethod() throws XmlResultParseException {
         try {
             String value = (String) extractNodeForPath("//logincreatemethod", XPathConstants.STRING, getResultNode());
 
