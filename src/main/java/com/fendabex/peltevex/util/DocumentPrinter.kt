@@ -40,18 +40,18 @@ abstract class DocumentPrinter {
                 onError(msg)
             } else {
 
-                val rt = it.obj as String
+                val relCode = it.obj as String
 
                 // Is it a release code?
                 if (Settings.get().serverConfig.printMode == XmlResultReleaseConfig2.ReleaseConfig2.Privacy_ReleaseCode) {
 
-                    if (rt.length == 0)
+                    if (relCode.length == 0)
                         log.debug("No rel code received!")
                     else {
-                        log.debug("received rel code: " + rt)
-                        Statics.getReleaseCodeQueue(getPrefs()).pushReleaseCode(rt)
+                        log.debug("received rel code: " + relCode)
+                        Statics.getReleaseCodeQueue(getPrefs()).pushReleaseCode(relCode)
                         Statics.syncReleaseCodesQueue(getPrefs())
-                        onSuccess(it.obj as String)
+                        onSuccess(relCode)
                         return@Callback true
                     }
                 }

@@ -75,18 +75,18 @@ abstract class GuestUserCreator(val activity: Activity) {
 
                 log.debug("calling createUser...")
 
-                val loginResult = gwClient.createUser(username, password, email)
+                val createUserResult = gwClient.createUser(username, password, email)
 
                 log.debug("calling createUser...done")
 
-                if (loginResult.isError) {
-                    log.error("Got error from api call: " + loginResult.errorMessage)
+                if (createUserResult.isError) {
+                    log.error("Got error from api call: " + createUserResult.errorMessage)
                     msg.arg1 = 1
-                    msg.obj = loginResult.errorMessage
+                    msg.obj = createUserResult.errorMessage
                 } else {
                     log.debug("Api call success.")
                     msg.arg1 = 0
-                    msg.obj = loginResult
+                    msg.obj = createUserResult
                 }
 
             } catch (e: XmlResultParseException) {

@@ -38,11 +38,10 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
 
                 delegate.onError(errorMessage)
             } else {
-                val ctx = activity
                 val text = activity.getString(R.string.info_document_print_ok)
                 val duration = android.widget.Toast.LENGTH_SHORT
 
-                val toast = android.widget.Toast.makeText(ctx, text, duration)
+                val toast = android.widget.Toast.makeText(activity, text, duration)
                 toast.setGravity(android.view.Gravity.TOP, toast.getXOffset(), toast.getYOffset())
                 toast.show()
 
@@ -206,12 +205,9 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
                 log.debug("Type: " + type)
 
                 val triple = collectToSendDocumentData(uri, intent!!)
-                var fileContents: InputStream?
-                var fileName: String?
-                var isUrl: Boolean?
-                fileContents = triple.first
-                fileName = triple.second
-                isUrl = triple.third
+                val fileContents: InputStream? = triple.first
+                val fileName: String? = triple.second
+                val isUrl: Boolean? = triple.third
 
                 val client = com.fendabex.peltevex.factory.GatewayClientFactory.gwClientFromPrefs(prefs)
                 var result: com.peltevex.mobilegateway.connectivity.result.XmlResult
@@ -237,7 +233,7 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
                     msg.obj = result.resultString
                 }
             } catch (e: Exception) {
-                log.error(e.message, e as Throwable)
+                log.error(e.message, e)
                 msg.arg1 = 1
                 msg.obj = e.message ?: e.toString()
             } finally {
@@ -251,11 +247,11 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
         log.debug("Uri: {}", uri)
         var fileContents: InputStream? = null
         var fileName: String? = uri.getLastPathSegment()
-        val method = uri.getScheme()
-        var downloaded = false
+        val scheme = uri.getScheme()
+        var isUrl = false
 
         // Matches both http and https.
-        if (method.startsWith("http")) {
+        if (scheme.startsWith("http")) {
             log.debug("have external URI")
 
             //If EXTRA_SUBJECT is available - use it as the file name
@@ -271,7 +267,7 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
                 fileName = uri.host
                 log.debug("Setting uri host as fileName!")
             }
-            downloaded = true
+            isUrl = true
         } else if (uri.getScheme() == android.content.ContentResolver.SCHEME_CONTENT) {
             log.debug("have content URI")
             val inputStream = activity.getContentResolver().openInputStream(uri)
@@ -308,7 +304,7 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
 
         log.debug("final filename: $fileName")
 
-        return Triple(fileContents, fileName, downloaded)
+        return Triple(fileContents, fileName, isUrl)
     }
 
     // Tells whether the url points into this app's own data directory

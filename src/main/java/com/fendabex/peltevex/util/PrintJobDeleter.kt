@@ -23,7 +23,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
         log.debug("job delete error...")
         if (!activity.isDestroyed) progressDialog?.dismiss()
         // arg1 == 1 marks a failed job, and obj holds the error text.
-        if (msg.arg1 === 1) {
+        if (msg.arg1 == 1) {
             // error
             val errMsg = msg.obj as String
             if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity,
@@ -41,7 +41,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
         if (!activity.isDestroyed) {
             if (progressDialog != null) progressDialog!!.dismiss()
         }
-        if (msg.arg1 === 1) {
+        if (msg.arg1 == 1) {
             // error
             val errMsg = msg.obj as String
             if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity,
@@ -66,7 +66,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
         log.debug("deleteJob")
 
         // show alert box
-        val dlg = AlertHelper.newAlertDialog(activity,
+        AlertHelper.newAlertDialog(activity,
                 activity.getString(R.string.misc_confirm),
                 String.format(activity.getString(R.string.request_deleteXjobs), jobIds.size),
                 activity.getString(R.string.misc_ok),
@@ -76,9 +76,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         doDeleteJobs(jobIds)
                     }
-                })
-
-        dlg.show()
+                }).show()
     }
 
     private fun doDeleteJobs(jobIds: List<String>) {

@@ -29,7 +29,7 @@ abstract class PrinterRetriever(val activity: Activity) {
             log.warn("activity is destroyed!")
         }
         // arg1 == 1 means obj holds an error message; otherwise obj holds the Printer.
-        if (msg.arg1 === 1) {
+        if (msg.arg1 == 1) {
             // error
             val errMsg = msg.obj as String
             if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity,

@@ -92,15 +92,15 @@ object QrCodeScanner {
             }
 
             //check for printer in and printer out in qr code
-            val handlerIdArgument = arguments.firstOrNull { it.startsWith("ipid") }
+            val printerInIdArgument = arguments.firstOrNull { it.startsWith("ipid") }
             // With an ipid or opid argument, the whole scanned string is returned, so the example
             // above comes back unchanged.
-            if (handlerIdArgument != null) {
+            if (printerInIdArgument != null) {
                 return scannedString
             }
 
-            val returnedPrintIdArgument = arguments.firstOrNull { it.startsWith("opid") }
-            if (returnedPrintIdArgument != null) {
+            val printerOutIdArgument = arguments.firstOrNull { it.startsWith("opid") }
+            if (printerOutIdArgument != null) {
                 return scannedString
             }
 

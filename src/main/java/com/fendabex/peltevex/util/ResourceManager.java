@@ -76,8 +76,7 @@ public class ResourceManager {
     }
 
     public String getAppName() throws XmlResultParseException, IOException {
-        XmlCloudApiResult result = loadQuickIdResult();
-        return result.getQuickIdAppName();
+        return loadQuickIdResult().getQuickIdAppName();
     }
 
     /**

@@ -28,7 +28,7 @@ abstract class ServerConfigRetriever(val context: Context) {
             }
         }
         // arg1 == 1 marks a failure with the message in obj; no other payload is sent.
-        if (msg.arg1 === 1) {
+        if (msg.arg1 == 1) {
             // error
             val errMsg = msg.obj as String
             onError(errMsg)
@@ -67,21 +67,20 @@ abstract class ServerConfigRetriever(val context: Context) {
                 log.debug("calling getServerConfig...")
                 val gwc = GatewayClientFactory.gwClientFromPrefs(Statics.getPrefs(context))
 
-                val s = gwc.serverConfig
+                val serverConfig = gwc.serverConfig
                 log.debug("calling getServerConfig...done")
-                if (s.isError) {
+                if (serverConfig.isError) {
                     // error
-                    log.error("Got error from api call: " + s.errorMessage)
+                    log.error("Got error from api call: " + serverConfig.errorMessage)
                     msg.arg1 = 1
-                    msg.obj = s.errorMessage
+                    msg.obj = serverConfig.errorMessage
                 } else {
                     // ok
                     log.debug("Api call success.")
                     msg.arg1 = 0
                     // On success the config is stored in Settings rather than in the message, so
                     // onServerConfigRetrieved reads nothing from obj.
-                    val prefs = Settings.get()
-                    prefs.serverConfig = s
+                    Settings.get().serverConfig = serverConfig
                 }
 
             } catch (ex: Exception) {
