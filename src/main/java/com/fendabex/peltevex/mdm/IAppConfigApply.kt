@@ -97,9 +97,7 @@ interface IAppConfigApply {
 
                     override fun onServerConfigRetrieved() {
                         log.debug("Server config retrieved!")
-                        val settings :Settings = Settings.get()
-
-                        if (settings.isMdmSsoEnabled) {
+                        if (Settings.get().isMdmSsoEnabled) {
                             if (Statics.hasValidRegistration(prefs)) {
                                 log.debug("Username available. Authenticating...")
 

@@ -45,8 +45,7 @@ class FavoritesFragment: DefaultPrinterListViewFragment<Printer>() {
 
     override fun onCreateView( inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle? ): View
     {
-        val rootView = inflater.inflate(R.layout.fragment_printer_favorites, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_printer_favorites, container, false)
 
     }
 
@@ -57,14 +56,14 @@ class FavoritesFragment: DefaultPrinterListViewFragment<Printer>() {
 
                 val inflater = context.getSystemService( Context.LAYOUT_INFLATER_SERVICE ) as LayoutInflater
 
-                val preview = inflater.inflate(R.layout.listview_printer_favorite, parent, false)
+                val rowView = inflater.inflate(R.layout.listview_printer_favorite, parent, false)
 
                 val item = getItem(position)
 
                 if (item != null) {
 
-                    (preview.findViewById(R.id.favoriteRowLabel) as TextView).text = item.name
-                    (preview.findViewById(R.id.removePrinterFavButton) as Button).setOnClickListener(object : View.OnClickListener {
+                    (rowView.findViewById(R.id.favoriteRowLabel) as TextView).text = item.name
+                    (rowView.findViewById(R.id.removePrinterFavButton) as Button).setOnClickListener(object : View.OnClickListener {
 
                         override fun onClick(v: View?) {
 
@@ -79,7 +78,7 @@ class FavoritesFragment: DefaultPrinterListViewFragment<Printer>() {
                         }
                     })
 
-                    preview.setOnClickListener(object : View.OnClickListener {
+                    rowView.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
 
                             log.debug("printer on click...")
@@ -94,7 +93,7 @@ class FavoritesFragment: DefaultPrinterListViewFragment<Printer>() {
                     })
                 }
 
-                return preview
+                return rowView
             }
         }
     }

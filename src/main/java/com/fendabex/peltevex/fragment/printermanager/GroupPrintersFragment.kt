@@ -59,9 +59,7 @@ class GroupPrintersFragment(val groupName: String): DefaultPrinterListViewFragme
 
     override fun onCreateView( inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle? ): View
     {
-        val rootView = inflater.inflate(R.layout.fragment_printer_groups, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.fragment_printer_groups, container, false)
 
     }
 
@@ -78,14 +76,14 @@ class GroupPrintersFragment(val groupName: String): DefaultPrinterListViewFragme
 
                 val inflater = context.getSystemService( Context.LAYOUT_INFLATER_SERVICE ) as LayoutInflater
 
-                val preview = inflater.inflate(R.layout.listview_printer_printer, parent, false)
+                val rowView = inflater.inflate(R.layout.listview_printer_printer, parent, false)
 
                 val item = getItem(position)
 
                 if (item != null) {
 
-                    (preview.findViewById(R.id.printerRowLabel) as TextView).text = item.name
-                    val favButton = preview.findViewById(R.id.setFavButton) as Button
+                    (rowView.findViewById(R.id.printerRowLabel) as TextView).text = item.name
+                    val favButton = rowView.findViewById(R.id.setFavButton) as Button
 
                     // Favorites are read from prefs for every row bound, so the button state
                     // follows the stored list.
@@ -105,7 +103,7 @@ class GroupPrintersFragment(val groupName: String): DefaultPrinterListViewFragme
                         }
                     })
 
-                    preview.setOnClickListener(object : View.OnClickListener {
+                    rowView.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
 
                             log.debug("printer on click...")
@@ -118,7 +116,7 @@ class GroupPrintersFragment(val groupName: String): DefaultPrinterListViewFragme
                     })
                 }
 
-                return preview
+                return rowView
             }
         }
     }

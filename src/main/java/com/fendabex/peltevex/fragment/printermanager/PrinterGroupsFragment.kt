@@ -44,8 +44,7 @@ class PrinterGroupsFragment : DefaultPrinterListViewFragment<String>() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val label = (view?.findViewById<View>(R.id.section_label)
-            ?: throw TypeCastException("null cannot be cast to non-null type android.widget.TextView")) as TextView
+        val label = view?.findViewById<View>(R.id.section_label) as TextView
         label.text = activity.getString(R.string.misc_printer_groups)
     }
 
@@ -58,16 +57,13 @@ class PrinterGroupsFragment : DefaultPrinterListViewFragment<String>() {
                 this.activity,
                 R.layout.listview_printer_group,  getDisplayData()) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-                val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-                        as? LayoutInflater?
-                        ?: throw TypeCastException("null cannot be cast to non-null type android.view.LayoutInflater")
+                val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val view = inflater.inflate(R.layout.listview_printer_group, parent, false)
 
                 // A null item leaves the row unlabelled and without a click listener.
                 getItem(position)?.let { item ->
 
-                    val textView = view.findViewById<View>(R.id.groupRowLabel) as? TextView
-                            ?: throw TypeCastException("null cannot be cast to non-null type android.widget.TextView")
+                    val textView = view.findViewById<View>(R.id.groupRowLabel) as TextView
 
                     textView.text = item
 
@@ -84,11 +80,9 @@ class PrinterGroupsFragment : DefaultPrinterListViewFragment<String>() {
                                     groupsAndPrinters[item] ?: throw IllegalStateException("No group.")
                             )
 
-                            val mSectionsPagerAdapter = (activity as? PrinterManagerActivity
-                                    ?: throw TypeCastException("null cannot be cast to non-null type com.fendabex.peltevex.activity.PrinterManagerActivity")).mSectionsPagerAdapter
-                            mSectionsPagerAdapter.setPrinterGroupsFragment(fragment)
-                            (activity as? PrinterManagerActivity
-                                    ?: throw TypeCastException("null cannot be cast to non-null type com.fendabex.peltevex.activity.PrinterManagerActivity")).mSectionsPagerAdapter.notifyDataSetChanged()
+                            val sectionsPagerAdapter = (activity as PrinterManagerActivity).mSectionsPagerAdapter
+                            sectionsPagerAdapter.setPrinterGroupsFragment(fragment)
+                            (activity as PrinterManagerActivity).mSectionsPagerAdapter.notifyDataSetChanged()
                         }
                     })
 
@@ -119,19 +113,19 @@ class PrinterGroupsFragment : DefaultPrinterListViewFragment<String>() {
         val printersPerGroup = hashMapOf<String, List<Printer>>()
 
         printers.forEach {
-            val groupPrinters = if (it.group.isEmpty()) {
+            val groupName = if (it.group.isEmpty()) {
                 activity.getString(R.string.misc_default)
             } else {
                 it.group
             }
 
-            if (!printersPerGroup.containsKey(groupPrinters)) {
-                printersPerGroup[groupPrinters] = ArrayList()
+            if (!printersPerGroup.containsKey(groupName)) {
+                printersPerGroup[groupName] = ArrayList()
             }
             // `this + it` builds a new list each time, so printers keep their input order within a
             // group.
-            printersPerGroup[groupPrinters]
-                    ?.apply { printersPerGroup[groupPrinters] = this + it }
+            printersPerGroup[groupName]
+                    ?.apply { printersPerGroup[groupName] = this + it }
         }
 
         groupsAndPrinters = printersPerGroup

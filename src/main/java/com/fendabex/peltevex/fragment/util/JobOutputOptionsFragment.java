@@ -154,7 +154,7 @@ public class JobOutputOptionsFragment extends Fragment {
                 int height = 500;
                 final boolean focusable = true;
 
-                PageRangePopupWindow prepw = new PageRangePopupWindow(popupView, width, height, focusable, 1, pages) {
+                PageRangePopupWindow popupWindow = new PageRangePopupWindow(popupView, width, height, focusable, 1, pages) {
 
                     @Override
                     public void pageRangeSelected(int from, int to){
@@ -164,7 +164,7 @@ public class JobOutputOptionsFragment extends Fragment {
                     }
                 };
 
-                prepw.showAtLocation(popupView,  Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation(popupView,  Gravity.CENTER, 0, 0);
             }
         });
 
