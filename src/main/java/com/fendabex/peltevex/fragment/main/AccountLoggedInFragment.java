@@ -111,10 +111,10 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
 
             if (clientResult == 0) {
                 log.debug("balance retrieved");
-                XmlResult resultMessage = (XmlResult) msg.obj;
+                XmlResult balanceResult = (XmlResult) msg.obj;
                 try {
                     // A parse failure is only logged, so the label keeps its previous text.
-                    balanceValueLabel.setText(resultMessage.getResultString());
+                    balanceValueLabel.setText(balanceResult.getResultString());
                 } catch (XmlResultParseException e) {
                     log.error(e.getMessage(), e);
                 }

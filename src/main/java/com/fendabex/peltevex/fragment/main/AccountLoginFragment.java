@@ -55,9 +55,7 @@ public class AccountLoginFragment extends Fragment implements IServerConfigChang
      */
     public static AccountLoginFragment newInstance() {
 
-        AccountLoginFragment fragment = new AccountLoginFragment();
-
-        return fragment;
+        return new AccountLoginFragment();
     }
 
     public AccountLoginFragment() {
@@ -87,8 +85,8 @@ public class AccountLoginFragment extends Fragment implements IServerConfigChang
                 log.debug("create guest account on click");
 
                 Intent i = new Intent(getActivity(), CreateGuestUserActivity.class);
-                // Request code 300 is matched in onActivityResult.
-                startActivityForResult(i, 300);
+                // This request code is matched in onActivityResult.
+                startActivityForResult(i, CreateGuestUserActivity.REQUESTCODE);
 
             }
         });
@@ -220,12 +218,12 @@ public class AccountLoginFragment extends Fragment implements IServerConfigChang
     @Override
     public void onActivityResult (int requestCode, int resultCode, Intent data) {
         /* handle response from Intent */
-        if(requestCode == 300 && resultCode == Activity.RESULT_OK){
+        if(requestCode == CreateGuestUserActivity.REQUESTCODE && resultCode == Activity.RESULT_OK){
 
             // Credentials come back from CreateGuestUserActivity and are logged in at once.
             // setText fires the TextWatchers, so updateUI runs before login.
-            String username = data.getStringExtra("parameter_username");
-            String password = data.getStringExtra("parameter_password");
+            String username = data.getStringExtra(CreateGuestUserActivity.PARAMETER_USERNAME);
+            String password = data.getStringExtra(CreateGuestUserActivity.PARAMETER_PASSWORD);
 
             usernameTextField.setText(username);
             passwordTextField.setText(password);

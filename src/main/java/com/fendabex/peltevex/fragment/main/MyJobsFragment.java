@@ -106,8 +106,8 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 	}
 
 	@Override
-	public void onViewCreated(View v, Bundle p_savedInstanceState) {
-		super.onViewCreated(v, p_savedInstanceState);
+	public void onViewCreated(View v, Bundle savedInstanceState) {
+		super.onViewCreated(v, savedInstanceState);
 		log.debug("onViewCreated");
 
 		prefs = Statics.getPrefs(getActivity());

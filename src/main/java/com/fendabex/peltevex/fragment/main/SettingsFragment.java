@@ -82,9 +82,9 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
             // Every action shows progressDialog before its work starts, so each result dismisses
             // it first, whether it succeeded or failed.
             progressDialog.dismiss();
-            int success = msg.arg1;
+            int resultCode = msg.arg1;
             String message = (String) msg.obj;
-            if (success == 0) {
+            if (resultCode == 0) {
                 if (msg.arg2 == actionDiscover) {
                     if(serviceDiscovered){
                         log.debug("Updating UI...");
@@ -346,7 +346,7 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
                             IGatewayClient client = new GatewayClient(gwHost, gwPort, true, true, apiKey){
                                 @Override
                                 public String getClientVersion() {
-                                    return "4.2.14";
+                                    return GatewayClientFactory.CLIENT_VERSION;
                                 }
                             };
 
