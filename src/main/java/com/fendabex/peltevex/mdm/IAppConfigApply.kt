@@ -41,21 +41,21 @@ interface IAppConfigApply {
             if (settings.apiKey != null) {
                 // The key value itself is never logged.
                 log.debug("Have '${MdmConstants.GW_API_KEY}' key = hidden")
-                editor.putString("PREFS_APIKEY", settings.apiKey)
+                editor.putString(Statics.PREFS_APIKEY, settings.apiKey)
                 editor.apply()
             }
 
             if (settings.gateway != null) {
                 log.debug("Have '${MdmConstants.GW_HOST_KEY}' key = ${settings.gateway?.first}")
-                editor.putString("PREFS_GATEWAY_HOST", settings.gateway?.first)
+                editor.putString(Statics.PREFS_GATEWAY_HOST, settings.gateway?.first)
                 log.debug("Have '${MdmConstants.GW_PORT_KEY}' key = ${settings.gateway?.second}")
                 // The null check above makes `!!` succeed, since the Pair's port is a non-null
                 // Int.
-                editor.putInt("PREFS_GATEWAY_PORT", settings.gateway?.second!!)
+                editor.putInt(Statics.PREFS_GATEWAY_PORT, settings.gateway?.second!!)
             }
             if (settings.user != null) {
                 log.debug("Have '${MdmConstants.GW_USER_KEY}' key = ${settings.user}")
-                editor.putString("PREFS_USERNAME", settings.user)
+                editor.putString(Statics.PREFS_USERNAME, settings.user)
                 changed = true
             }
 

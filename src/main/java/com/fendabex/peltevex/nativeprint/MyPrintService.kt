@@ -13,6 +13,7 @@ import android.printservice.PrinterDiscoverySession
 
 import com.peltevex.mobilegateway.connectivity.request.PrintOutputOptions
 import com.fendabex.peltevex.util.DocumentPrinter
+import com.fendabex.peltevex.util.Statics
 
 import java.io.BufferedInputStream
 import java.io.FileDescriptor
@@ -42,7 +43,7 @@ class MyPrintService: PrintService () {
         return object : MyPrinterDiscoverySession(this@MyPrintService){
 
             override fun getPrefs(): SharedPreferences {
-                return applicationContext.getSharedPreferences("MyPrefs", MODE_PRIVATE)
+                return applicationContext.getSharedPreferences(Statics.PREFS_NAME, MODE_PRIVATE)
             }
         }
 
@@ -151,7 +152,7 @@ class MyPrintService: PrintService () {
 
                     // This is the same "MyPrefs" file the discovery session uses, so both read one
                     // set of settings.
-                    return applicationContext.getSharedPreferences("MyPrefs", MODE_PRIVATE)
+                    return applicationContext.getSharedPreferences(Statics.PREFS_NAME, MODE_PRIVATE)
                 }
 
             }.print(

@@ -39,7 +39,7 @@ abstract class AllPrinterRetriever(val activity: Activity?,
 
             // arg1 == 1 means failure, with obj holding the error text; any other value means obj
             // is the printer list.
-            if (it.arg1 == 1) {
+            if (it.arg1 == Statics.ERROR) {
                 val errorMsg = it.obj as String
 
                 if (activity != null && !activity.isDestroyed) {
@@ -83,16 +83,16 @@ abstract class AllPrinterRetriever(val activity: Activity?,
 
                 if (result.isError) {
                     log.error("Got error from api call: " + result.errorMessage)
-                    msg.arg1 = 1
+                    msg.arg1 = Statics.ERROR
                     msg.obj = result.errorMessage
                 } else {
                     log.debug("Api call success.")
-                    msg.arg1 = 0
+                    msg.arg1 = Statics.SUCCESS
                     msg.obj = result.printers
                 }
             } catch (e: Exception) {
                 log.error(e.message, e)
-                msg.arg1 = 1
+                msg.arg1 = Statics.ERROR
                 msg.obj = e.message ?: e.toString()
             } finally {
                 printersRetrievedHandler.sendMessage(msg)

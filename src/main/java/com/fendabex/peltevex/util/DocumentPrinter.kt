@@ -35,7 +35,7 @@ abstract class DocumentPrinter {
             log.debug("Send document handleMessage...")
 
             // arg1 == 1 carries an error text. Otherwise obj is the server's result string.
-            if (it.arg1 == 1) {
+            if (it.arg1 == Statics.ERROR) {
                 val msg = it.obj as String
                 onError(msg)
             } else {
@@ -92,18 +92,18 @@ abstract class DocumentPrinter {
                 log.debug("calling printDocument...done")
 
                 if (result.isError) {
-                    msg.arg1 = 1
+                    msg.arg1 = Statics.ERROR
                     msg.obj = result.errorMessage
                     log.warn(result.errorMessage)
                 } else {
-                    msg.arg1 = 0
+                    msg.arg1 = Statics.SUCCESS
                     msg.obj = result.resultString
                     log.debug(result.resultString)
                 }
 
             } catch (e: Exception) {
                 log.error(e.message, e)
-                msg.arg1 = 1
+                msg.arg1 = Statics.ERROR
                 msg.obj = e.message ?: e.toString()
 
             } finally {

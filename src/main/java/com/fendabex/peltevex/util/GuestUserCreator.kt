@@ -42,7 +42,7 @@ abstract class GuestUserCreator(val activity: Activity) {
 
             // A failure only shows an alert. onUserCreated runs only on success, with the username
             // and password the server returned rather than the arguments to create.
-            if (it.arg1 == 1) {
+            if (it.arg1 == Statics.ERROR) {
                 val msg = it.obj as String
                 if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity, "", msg, activity.getString(R.string.misc_ok)).show()
 
@@ -81,22 +81,22 @@ abstract class GuestUserCreator(val activity: Activity) {
 
                 if (createUserResult.isError) {
                     log.error("Got error from api call: " + createUserResult.errorMessage)
-                    msg.arg1 = 1
+                    msg.arg1 = Statics.ERROR
                     msg.obj = createUserResult.errorMessage
                 } else {
                     log.debug("Api call success.")
-                    msg.arg1 = 0
+                    msg.arg1 = Statics.SUCCESS
                     msg.obj = createUserResult
                 }
 
             } catch (e: XmlResultParseException) {
                 log.error(e.message, e)
-                msg.arg1 = 1
+                msg.arg1 = Statics.ERROR
                 msg.obj = activity.getString(R.string.alert_error_on_parsing_server_response)
 
             } catch (e: Exception) {
                 log.error(e.message, e)
-                msg.arg1 = 1
+                msg.arg1 = Statics.ERROR
                 msg.obj = e.message ?: e.toString()
 
             } finally {

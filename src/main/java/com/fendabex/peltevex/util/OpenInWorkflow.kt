@@ -29,7 +29,7 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
             else
                 log.warn("activity is destroyed!")
 
-            if (msg.arg1 == 1) {
+            if (msg.arg1 == Statics.ERROR) {
                 val errorMessage = msg.obj as String
                 if (activity.isDestroyed())
                     return true
@@ -137,7 +137,7 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
                             val editor = prefs.edit()
                             // Only the username is persisted; the password is used just for
                             // validation.
-                            editor.putString("PREFS_USERNAME", txtUsername.getText().toString())
+                            editor.putString(Statics.PREFS_USERNAME, txtUsername.getText().toString())
                             editor.apply()
 
                             dialog.dismiss()
@@ -226,15 +226,15 @@ class OpenInWorkflow(val activity: android.app.Activity, val delegate: OpenInWor
                 }
 
                 if (result.isError) {
-                    msg.arg1 = 1
+                    msg.arg1 = Statics.ERROR
                     msg.obj = result.errorMessage
                 } else {
-                    msg.arg1 = 0
+                    msg.arg1 = Statics.SUCCESS
                     msg.obj = result.resultString
                 }
             } catch (e: Exception) {
                 log.error(e.message, e)
-                msg.arg1 = 1
+                msg.arg1 = Statics.ERROR
                 msg.obj = e.message ?: e.toString()
             } finally {
                 documentSentHandler.sendMessage(msg)

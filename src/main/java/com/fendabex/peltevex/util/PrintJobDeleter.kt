@@ -23,7 +23,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
         log.debug("job delete error...")
         if (!activity.isDestroyed) progressDialog?.dismiss()
         // arg1 == 1 marks a failed job, and obj holds the error text.
-        if (msg.arg1 == 1) {
+        if (msg.arg1 == Statics.ERROR) {
             // error
             val errMsg = msg.obj as String
             if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity,
@@ -41,7 +41,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
         if (!activity.isDestroyed) {
             if (progressDialog != null) progressDialog!!.dismiss()
         }
-        if (msg.arg1 == 1) {
+        if (msg.arg1 == Statics.ERROR) {
             // error
             val errMsg = msg.obj as String
             if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity,
@@ -104,7 +104,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
                     if (result.isError) {
                         log.error("Got error from api call: " + result.errorMessage)
 
-                        msg.arg1 = 1
+                        msg.arg1 = Statics.ERROR
                         msg.obj = result.errorMessage
                         jobDeleteErrorHandler.sendMessage(msg)
                         // a sent message cannot be sent again
@@ -114,7 +114,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
                         // sends to jobsDeletedHandler. An error result does not stop the loop.
                         if(i==jobIds.size) {
                             log.debug("Api call success.")
-                            msg.arg1 = 0
+                            msg.arg1 = Statics.SUCCESS
                             jobsDeletedHandler.sendMessage(msg)
                         }
                         // all jobs deleted
@@ -125,7 +125,7 @@ abstract class PrintJobDeleter(val activity: Activity) {
                 // error through jobsDeletedHandler.
                 log.error(ex.message, ex)
 
-                msg.arg1 = 1
+                msg.arg1 = Statics.ERROR
                 msg.obj = ex.message ?: ex.toString()
                 jobsDeletedHandler.sendMessage(msg)
             }

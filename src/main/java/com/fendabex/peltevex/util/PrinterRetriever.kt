@@ -29,7 +29,7 @@ abstract class PrinterRetriever(val activity: Activity) {
             log.warn("activity is destroyed!")
         }
         // arg1 == 1 means obj holds an error message; otherwise obj holds the Printer.
-        if (msg.arg1 == 1) {
+        if (msg.arg1 == Statics.ERROR) {
             // error
             val errMsg = msg.obj as String
             if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity,
@@ -66,17 +66,17 @@ abstract class PrinterRetriever(val activity: Activity) {
                 if (gwr.isError) {
                     // error
                     log.error("Got error from api call: " + gwr.errorMessage)
-                    msg.arg1 = 1
+                    msg.arg1 = Statics.ERROR
                     msg.obj = gwr.errorMessage
                 } else {
                     log.debug("Api call success.")
-                    msg.arg1 = 0
+                    msg.arg1 = Statics.SUCCESS
                     msg.obj = gwr.printer
                 }
             } catch (ex: Exception) {
                 log.error(ex.message, ex)
 
-                msg.arg1 = 1
+                msg.arg1 = Statics.ERROR
                 msg.obj = ex.message ?: ex.toString()
             } finally {
                 // Sending from finally gives exactly one message per call, whether the call

@@ -121,8 +121,8 @@ public class ResourceManager {
 
     private String defaultQuickIdDataFromSharedPrefs() {
         SharedPreferences prefs = Statics.getPrefs(context);
-        String gatewayHost = prefs.getString("PREFS_GATEWAY_HOST", "");
-        int port = prefs.getInt("PREFS_GATEWAY_PORT", 9444);
+        String gatewayHost = prefs.getString(Statics.PREFS_GATEWAY_HOST, "");
+        int port = prefs.getInt(Statics.PREFS_GATEWAY_PORT, 9444);
 
         return defaultQuickIdDataForHostAndPort(gatewayHost, port);
     }
@@ -134,8 +134,8 @@ public class ResourceManager {
     public void syncWithSharedPrefs() throws XmlResultParseException, IOException {
         SharedPreferences prefs = Statics.getPrefs(context);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("PREFS_GATEWAY_HOST", getGatewayHost());
-        edit.putInt("PREFS_GATEWAY_PORT", getGatewayPort());
+        edit.putString(Statics.PREFS_GATEWAY_HOST, getGatewayHost());
+        edit.putInt(Statics.PREFS_GATEWAY_PORT, getGatewayPort());
 
         edit.apply();
     }

@@ -28,7 +28,7 @@ abstract class ServerConfigRetriever(val context: Context) {
             }
         }
         // arg1 == 1 marks a failure with the message in obj; no other payload is sent.
-        if (msg.arg1 == 1) {
+        if (msg.arg1 == Statics.ERROR) {
             // error
             val errMsg = msg.obj as String
             onError(errMsg)
@@ -72,12 +72,12 @@ abstract class ServerConfigRetriever(val context: Context) {
                 if (serverConfig.isError) {
                     // error
                     log.error("Got error from api call: " + serverConfig.errorMessage)
-                    msg.arg1 = 1
+                    msg.arg1 = Statics.ERROR
                     msg.obj = serverConfig.errorMessage
                 } else {
                     // ok
                     log.debug("Api call success.")
-                    msg.arg1 = 0
+                    msg.arg1 = Statics.SUCCESS
                     // On success the config is stored in Settings rather than in the message, so
                     // onServerConfigRetrieved reads nothing from obj.
                     Settings.get().serverConfig = serverConfig
@@ -86,7 +86,7 @@ abstract class ServerConfigRetriever(val context: Context) {
             } catch (ex: Exception) {
                 log.error(ex.message, ex)
 
-                msg.arg1 = 1
+                msg.arg1 = Statics.ERROR
                 msg.obj = ex.message ?: ex.toString()
             } finally {
                 // finally sends exactly one message per retrieve, so one of onError or

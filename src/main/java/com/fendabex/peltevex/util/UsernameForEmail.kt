@@ -34,7 +34,7 @@ abstract class UsernameForEmail(val activity: Activity) {
 
         // arg1 of 1 means failure, and obj is either the thrown Exception or the error XmlResult.
         // arg1 of 0 means success, and obj is the XmlResult.
-        if (msg.arg1 == 1) {
+        if (msg.arg1 == Statics.ERROR) {
             if (msg.obj is Exception) {
                 val e = msg.obj as Exception
                 // Exceptions only show an alert. onError is reached just for error results
@@ -68,18 +68,18 @@ abstract class UsernameForEmail(val activity: Activity) {
                 if (result.isError) {
                     log.error("Got error from api call: " + result.errorMessage)
 
-                    msg.arg1 = 1
+                    msg.arg1 = Statics.ERROR
                     msg.obj = result
                 } else {
                     log.debug("Api call success.")
 
-                    msg.arg1 = 0
+                    msg.arg1 = Statics.SUCCESS
                     msg.obj = result
                 }
             } catch (e: Exception) {
                 log.error(e.message, e)
 
-                msg.arg1 = 1
+                msg.arg1 = Statics.ERROR
                 msg.obj = e
             } finally {
                 // Sending from finally gives exactly one message per validate call, whatever the

@@ -33,7 +33,7 @@ abstract class ValidateLogin(val activity: Activity) {
 
         // Same protocol as the sender: arg1 of 1 carries an Exception or an error XmlResult, and 0
         // carries a successful result.
-        if (msg.arg1 == 1) {
+        if (msg.arg1 == Statics.ERROR) {
             if (msg.obj is Exception) {
                 val e = msg.obj as Exception
                 if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity, "", e.message,
@@ -66,18 +66,18 @@ abstract class ValidateLogin(val activity: Activity) {
                 if (result.isError) {
                     log.error("Got error from api call: " + result.errorMessage)
 
-                    msg.arg1 = 1
+                    msg.arg1 = Statics.ERROR
                     msg.obj = result
                 } else {
                     log.debug("Api call success.")
 
-                    msg.arg1 = 0
+                    msg.arg1 = Statics.SUCCESS
                     msg.obj = result
                 }
             } catch (e: Exception) {
                 log.error(e.message, e)
 
-                msg.arg1 = 1
+                msg.arg1 = Statics.ERROR
                 msg.obj = e
             } finally {
                 // Sending from finally guarantees the handler runs once per validate call, even

@@ -43,7 +43,7 @@ abstract class ValidateUsername(val context: Context, val prefs: SharedPreferenc
 
         // arg1 of 1 means failure, with obj being an Exception or an error XmlResult. arg1 of 0
         // means success.
-        if (msg.arg1 == 1) {
+        if (msg.arg1 == Statics.ERROR) {
             if (msg.obj is Exception) {
                 val e = msg.obj as Exception
                 // With a non-Activity context, an exception is only logged: no alert appears and
@@ -80,18 +80,18 @@ abstract class ValidateUsername(val context: Context, val prefs: SharedPreferenc
                 if (result.isError) {
                     log.error("Got error from api call: " + result.errorMessage)
 
-                    msg.arg1 = 1
+                    msg.arg1 = Statics.ERROR
                     msg.obj = result
                 } else {
                     log.debug("Api call success.")
 
-                    msg.arg1 = 0
+                    msg.arg1 = Statics.SUCCESS
                     msg.obj = result
                 }
             } catch (e: Exception) {
                 log.error(e.message, e)
 
-                msg.arg1 = 1
+                msg.arg1 = Statics.ERROR
                 msg.obj = e
             } finally {
                 // finally ensures one message per validate call, whatever the outcome.

@@ -62,11 +62,11 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
             // On success this clears the stored username, removes this fragment and puts a new
             // login fragment into the adapter's account section. notifyDataSetChanged makes the
             // pager pick up the new fragment.
-            if (resultCode == 0) {
+            if (resultCode == Statics.SUCCESS) {
                 log.debug("Logout success.");
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("PREFS_USERNAME", "");
+                editor.putString(Statics.PREFS_USERNAME, "");
                 editor.apply();
 
                 // Left (the activity ended) while the logout was on its way: the user is logged
@@ -109,7 +109,7 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
 
             int clientResult = msg.arg1;
 
-            if (clientResult == 0) {
+            if (clientResult == Statics.SUCCESS) {
                 log.debug("balance retrieved");
                 XmlResult balanceResult = (XmlResult) msg.obj;
                 try {
@@ -199,7 +199,7 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                         String errorMessage = "";
                         // Stays 1 unless the server answers without an error. An exception also
                         // leaves it at 1, with the exception text in errorMessage.
-                        int resultCode = 1;
+                        int resultCode = Statics.ERROR;
                         try {
                             XmlResult result = GatewayClientFactory.gwClientFromPrefs(prefs)
                                     .logoutMobileAuth(Statics.getPrefsUsername(prefs));
@@ -207,7 +207,7 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                                 errorMessage = String.format("Error: %s, Code: %d", result.getErrorMessage(), result.getErrorCode());
                                 log.error(errorMessage);
                             } else {
-                                resultCode = 0; // Success
+                                resultCode = Statics.SUCCESS; // Success
                             }
                         } catch (Exception e) {
                             log.error(e.getMessage(), e);
@@ -258,15 +258,15 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                     if (result.isError()) {
                         log.error("");
                         String errorMessage = String.format("Error: %s, Code: %d", result.getErrorMessage(), result.getErrorCode());
-                        message.arg1 = 1;
+                        message.arg1 = Statics.ERROR;
                         message.obj = errorMessage;
                     } else {
-                        message.arg1 = 0;
+                        message.arg1 = Statics.SUCCESS;
                         message.obj = result;
                     }
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
-                    message.arg1 = 1;
+                    message.arg1 = Statics.ERROR;
                     message.obj = balanceError + ": " + e.getMessage();
                 } finally {
                     balanceRetrievedHandler.sendMessage(message);

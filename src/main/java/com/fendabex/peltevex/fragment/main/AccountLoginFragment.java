@@ -173,7 +173,7 @@ public class AccountLoginFragment extends Fragment implements IServerConfigChang
                 SharedPreferences.Editor editor = prefs.edit();
                 // Saves the username that was validated, not the field's text, which can have
                 // been edited in the meantime.
-                editor.putString("PREFS_USERNAME", username);
+                editor.putString(Statics.PREFS_USERNAME, username);
                 editor.apply();
 
                 // The callback can arrive after the fragment is detached. The username is still

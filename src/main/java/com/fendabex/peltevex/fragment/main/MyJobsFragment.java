@@ -261,7 +261,7 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 			// Left (the activity ended) while the jobs were on their way: nothing to show them in.
 			if (!isAdded())
 				return true;
-			if (msg.arg1 == 1) {
+			if (msg.arg1 == Statics.ERROR) {
 				String msgStr = (String) msg.obj;
 				AlertHelper.newAlertDialog(getActivity(), "", msgStr, getString(R.string.misc_ok)).show();
 			}
@@ -357,18 +357,18 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 
 					if (jobsResult.isError()) {
 						log.error("Got error from api call: " + jobsResult.getErrorMessage());
-						msg.arg1 = 1;
+						msg.arg1 = Statics.ERROR;
 						msg.obj = jobsResult.getErrorMessage();
 					}
 					else {
 						log.debug("Api call success.");
-						msg.arg1 = 0; // status success
+						msg.arg1 = Statics.SUCCESS; // status success
 						msg.arg2 = RECENTS_CALL;
 						msg.obj = jobsResult.getJobs();
 					}
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
-					msg.arg1 = 1;
+					msg.arg1 = Statics.ERROR;
 					msg.obj = e.getMessage();
 				} finally {
 					printJobsRetrievedHandler.sendMessage(msg);
@@ -401,18 +401,18 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 
 					if (jobsResult.isError()) {
 						log.error("Got error from api call: " + jobsResult.getErrorMessage());
-						msg.arg1 = 1;
+						msg.arg1 = Statics.ERROR;
 						msg.obj = jobsResult.getErrorMessage();
 					}
 					else {
 						log.debug("Api call success.");
-						msg.arg1 = 0; // status success
+						msg.arg1 = Statics.SUCCESS; // status success
 						msg.arg2 = HISTORY_CALL;
 						msg.obj = jobsResult.getJobs();
 					}
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
-					msg.arg1 = 1;
+					msg.arg1 = Statics.ERROR;
 					msg.obj = e.getMessage();
 				} finally {
 					printJobsRetrievedHandler.sendMessage(msg);
@@ -504,7 +504,7 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 
 						if (jobResult.isError()) {
 							log.error("Got error from api call: " + jobResult.getErrorMessage());
-							msg.arg1 = 1;
+							msg.arg1 = Statics.ERROR;
 							msg.obj = jobResult.getErrorMessage();
 							jobPrintedErrorHandler.sendMessage(msg);
 							// a sent message cannot be sent again
@@ -514,14 +514,14 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 
 							if (done == jobIds.size()) { // final job done
 								log.debug("Api call success.");
-								msg.arg1 = 0;
+								msg.arg1 = Statics.SUCCESS;
 								jobsPrintedHandler.sendMessage(msg);
 							}
 						}
 					}
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
-					msg.arg1 = 1;
+					msg.arg1 = Statics.ERROR;
 					msg.obj = e.getMessage();
 					jobsPrintedHandler.sendMessage(msg);
 				}
@@ -540,7 +540,7 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 			if (!isAdded())
 				return true;
 
-			if (msg.arg1 == 1) {
+			if (msg.arg1 == Statics.ERROR) {
 				String msgStr = (String) msg.obj;
 				AlertHelper.newAlertDialog(getActivity(), "", msgStr, getString(R.string.misc_ok)).show();
 			}
@@ -557,7 +557,7 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
 			// Left (the activity ended) while the jobs were printing: nothing to show it in.
 			if (!isAdded())
 				return true;
-			if (msg.arg1 == 1) {
+			if (msg.arg1 == Statics.ERROR) {
 				String msgStr = (String) msg.obj;
 				AlertHelper.newAlertDialog(getActivity(), "", msgStr, getString(R.string.misc_ok)).show();
 			}

@@ -84,13 +84,13 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
             progressDialog.dismiss();
             int resultCode = msg.arg1;
             String message = (String) msg.obj;
-            if (resultCode == 0) {
+            if (resultCode == Statics.SUCCESS) {
                 if (msg.arg2 == actionDiscover) {
                     if(serviceDiscovered){
                         log.debug("Updating UI...");
                         // Reads the values that serviceDiscovered stored with apply() just before
                         // sending. 9444 is the same default port that parseGatewayConnect uses.
-                        hostTextField.setText(String.format("%s:%s", prefs.getString("PREFS_GATEWAY_HOST", ""), String.valueOf(prefs.getInt("PREFS_GATEWAY_PORT", 9444))));
+                        hostTextField.setText(String.format("%s:%s", prefs.getString(Statics.PREFS_GATEWAY_HOST, ""), String.valueOf(prefs.getInt(Statics.PREFS_GATEWAY_PORT, 9444))));
                         Toast t = Toast.makeText(getActivity(), getString(R.string.info_gw_discover_ok), Toast.LENGTH_SHORT);
                         t.setGravity(Gravity.TOP, t.getXOffset(), t.getYOffset());
                         t.show();
@@ -247,7 +247,7 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
                                 stopMulticastProcessing();
                                 Message msg = new Message();
                                 msg.arg2 = actionDiscover;
-                                msg.arg1 = 1;
+                                msg.arg1 = Statics.ERROR;
                                 msg.obj = e.getMessage();
                                 actionFinishedHandler.sendMessage(msg);
                             } catch (UnknownHostException e) {
@@ -255,7 +255,7 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
                                 stopMulticastProcessing();
                                 Message msg = new Message();
                                 msg.arg2 = actionDiscover;
-                                msg.arg1 = 1;
+                                msg.arg1 = Statics.ERROR;
                                 msg.obj = e.getMessage();
                                 actionFinishedHandler.sendMessage(msg);
                             } 
@@ -290,7 +290,7 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
                                                 XmlCloudApiResult apiResult = CloudApiClientFactory.newClient().getQuickId(quickIdInput.toString());
 
                                                 if(apiResult.isSuccess()){
-                                                    msg.arg1 = 0;
+                                                    msg.arg1 = Statics.SUCCESS;
                                                     msg.obj = apiResult.toString();
                                                     ResourceManager rm = ResourceManagerFactory.get();
                                                     // The result is stored and synced before the message
@@ -300,13 +300,13 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
                                                     rm.storeQuickIdImageFromResult(apiResult);
                                                     rm.syncWithSharedPrefs();
                                                 } else{
-                                                    msg.arg1 = 1;
+                                                    msg.arg1 = Statics.ERROR;
                                                     msg.obj = apiResult.getErrorMessage();
                                                 }
 
                                             } catch (Exception e) {
                                                 log.error(e.getMessage(), e);
-                                                msg.arg1 = 1;
+                                                msg.arg1 = Statics.ERROR;
                                                 msg.obj = e.getMessage();
                                             } finally {
                                                 actionFinishedHandler.sendMessage(msg);
@@ -355,17 +355,17 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
                             // exception counts as success.
                             client.releaseConfiguration2();
                             log.debug("success!");
-                            msg.arg1 = 0;                              
+                            msg.arg1 = Statics.SUCCESS;                              
                             // if no exception occurs, so a successful message is  send back
                         } catch (IOException e) {
                             log.error(e.getMessage(), e);
-                            msg.arg1 = 1;
+                            msg.arg1 = Statics.ERROR;
                             // An IOException is reported with a fixed message. Any other exception
                             // passes its own message through.
                             msg.obj = getString(R.string.alert_gw_test_parse_error);
                         } catch (Exception e){
                             log.error(e.getMessage(), e);
-                            msg.arg1 = 1;
+                            msg.arg1 = Statics.ERROR;
                             msg.obj = e.getMessage();
                         }
                         finally {
@@ -389,8 +389,8 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
                 // store gateway data
                 SharedPreferences.Editor editor = prefs.edit();
                 // The values are stored unvalidated. An empty field saves host "" and port 9444.
-                editor.putString("PREFS_GATEWAY_HOST", host);
-                editor.putInt("PREFS_GATEWAY_PORT", port);
+                editor.putString(Statics.PREFS_GATEWAY_HOST, host);
+                editor.putInt(Statics.PREFS_GATEWAY_PORT, port);
                 // apply() updates the in-memory prefs at once, so retrieveServerConfig below
                 // already builds its client from the new host and port.
                 editor.apply();
@@ -511,12 +511,12 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
                     
                     if (serverSettingsResult.isError()) {
                         log.error("Got error from api call: " + serverSettingsResult.getErrorMessage());
-                        msg.arg1 = 1;
+                        msg.arg1 = Statics.ERROR;
                         msg.obj = serverSettingsResult.getErrorMessage();
                     } else {
                         log.debug("Api call success.");
                         log.debug("settings: " + serverSettingsResult.getResultString());
-                        msg.arg1 = 0;
+                        msg.arg1 = Statics.SUCCESS;
                         // The config is stored before the message is sent, because the handler
                         // fires fireServerConfigChanged, and that leads to updateUI reading
                         // Settings.
@@ -525,7 +525,7 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
                     }
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
-                    msg.arg1 = 1;
+                    msg.arg1 = Statics.ERROR;
                     msg.obj = e.getMessage();
                 } finally {
                     actionFinishedHandler.sendMessage(msg);
@@ -571,8 +571,8 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
         // store discovered gateway details
         log.debug("Storing new gateway details in prefs...");
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("PREFS_GATEWAY_HOST", hostName);
-        editor.putInt("PREFS_GATEWAY_PORT", port);
+        editor.putString(Statics.PREFS_GATEWAY_HOST, hostName);
+        editor.putInt(Statics.PREFS_GATEWAY_PORT, port);
         // The prefs are applied before the message, so the handler's text update shows these
         // values.
         editor.apply();
@@ -580,7 +580,7 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
         
         Message msg = new Message();
         msg.arg2 = actionDiscover;
-        msg.arg1 = 0;
+        msg.arg1 = Statics.SUCCESS;
         this.actionFinishedHandler.sendMessage(msg);
     }
 
@@ -600,14 +600,14 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
                 // store discovered gateway details
                 log.debug("Storing new gateway details in prefs...");
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("PREFS_GATEWAY_HOST", hostname);
-                editor.putInt("PREFS_GATEWAY_PORT", port);
+                editor.putString(Statics.PREFS_GATEWAY_HOST, hostname);
+                editor.putInt(Statics.PREFS_GATEWAY_PORT, port);
                 editor.apply();
                 
                 
                 Message msg = new Message();
                 msg.arg2 = actionDiscover;
-                msg.arg1 = 0;
+                msg.arg1 = Statics.SUCCESS;
                 actionFinishedHandler.sendMessage(msg);
             }
 
@@ -615,7 +615,7 @@ public class SettingsFragment extends Fragment implements IServerConfigChangedLi
                 log.debug("Service not discovered!");
                 Message msg = new Message();
                 msg.arg2 = actionDiscover;
-                msg.arg1 = 1;
+                msg.arg1 = Statics.ERROR;
                 msg.obj = getString(R.string.info_gw_discover_nok);
                 actionFinishedHandler.sendMessage(msg);
             }
