@@ -41,6 +41,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import gateway.GatewayStub;
 
@@ -152,6 +153,12 @@ public class SettingsFragmentTest extends AppTest {
 		return Shadow.extract(context().getSystemService(Context.NSD_SERVICE));
 	}
 
+	/** NsdDiscoverer registers on its own thread: until then the shadow has no list (null). */
+	private boolean discoveryStarted() {
+		List<NsdManager.DiscoveryListener> listeners = nsd().getDiscoveryListeners("_http._tcp.");
+		return listeners != null && !listeners.isEmpty();
+	}
+
 	private NsdServiceInfo service(String name) {
 		NsdServiceInfo info = new NsdServiceInfo();
 		info.setServiceName(name);
@@ -164,7 +171,7 @@ public class SettingsFragmentTest extends AppTest {
 		openSettings();
 		view(R.id.discoverButton).performClick();
 		// The network: the gateway announces itself and resolves to this machine.
-		waitFor(() -> !nsd().getDiscoveryListeners("_http._tcp.").isEmpty());
+		waitFor(this::discoveryStarted);
 		NsdServiceInfo found = service(WelneTraFactory.get().getBonjourServiceName());
 		nsd().getDiscoveryListeners("_http._tcp.").get(0).onServiceFound(found);
 		NsdManager.ResolveListener resolver = nsd().getResolveListeners(found).get(0);
@@ -198,7 +205,7 @@ public class SettingsFragmentTest extends AppTest {
 			openSettings();
 			view(R.id.discoverButton).performClick();
 			// Another service of the same type is not the gateway: not resolved.
-			waitFor(() -> !nsd().getDiscoveryListeners("_http._tcp.").isEmpty());
+			waitFor(this::discoveryStarted);
 			NsdServiceInfo other = service("Office Printer");
 			nsd().getDiscoveryListeners("_http._tcp.").get(0).onServiceFound(other);
 			assertEquals(null, nsd().getResolveListeners(other));
